@@ -1,0 +1,57 @@
+package com.cybevo.saldeo.sync.provider.mssql.statement;
+
+import com.cybevo.saldeo.sync.provider.commons.domain.common.ProviderParameters;
+import com.cybevo.saldeo.sync.provider.mssql.exception.MssqlProviderException;
+import com.cybevo.saldeo.sync.provider.mssql.model.MssqlConnectionParameter;
+import com.cybevo.saldeo.sync.provider.mssql.util.MssqlModificationCommonStatementCallback;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DocumentSyncCountStatement extends MssqlModificationCommonStatementCallback<Integer> {
+
+    private static final String COUNT_QUERY = "select count(*) from [%s].dbo.saldeo_document_sync ";
+    private static final Logger LOG = LoggerFactory.getLogger(DocumentSyncCountStatement.class);
+
+    private String companyProgramId;
+    private Connection con;
+
+    private MssqlConnectionParameter connParam;
+
+    public DocumentSyncCountStatement(final Connection conn, final MssqlConnectionParameter connParam, final ProviderParameters parameters, final String companyProgramId) {
+        super(parameters);
+        this.con = conn;
+        this.connParam = connParam;
+        this.companyProgramId = companyProgramId;
+    }
+
+    @Override
+    protected String getEntryIdColumnName() {
+        return "id";
+    }
+
+    @Override
+    protected Integer callback() throws SQLException, MssqlProviderException {
+
+        PreparedStatement ps = null;
+        if (isParameterSet()) {
+            final String countQeury = String.format(COUNT_QUERY + " where " + getFilterQueryPart(), companyProgramId);
+            LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
+            ps = con.prepareStatement(countQeury);
+            setQueryParameters(ps);
+
+        } else {
+            final String countQeury = String.format(COUNT_QUERY, companyProgramId);
+            LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
+            ps = con.prepareStatement(countQeury);
+        }
+        final ResultSet resultSet = ps.executeQuery();
+        resultSet.next();
+        return resultSet.getInt(1);
+    }
+}
