@@ -41,7 +41,7 @@ public class DocumentListEnableCheckQuery extends MssqlConnectionCallback<Boolea
 	private class DocumentListEnableCheckStatement extends CompaniesConfigurationStatementCallback<Boolean> {
 
 		/**
-		 * Both %s are formatted in: the database prefix and TABLE_NAME from
+		 * Both %s are formatted in: the database prefix and COMPANIES_CONFIGURATION_TABLE from
 		 * CompaniesConfigurationStatementCallback; the company id stays a bound parameter.
 		 */
 		private static final String QUERY = "select document_list_enable from %s.%s where company_program_id=?";
@@ -54,7 +54,7 @@ public class DocumentListEnableCheckQuery extends MssqlConnectionCallback<Boolea
 
 		@Override
 		protected Boolean callback() throws SQLException, MssqlProviderException {
-			String query = String.format(QUERY, connParam.getSaldeoDbName(), TABLE_NAME);
+			String query = String.format(QUERY, connParam.getSaldeoDbName(), COMPANIES_CONFIGURATION_TABLE);
 			LOG.debug("Invoking query: {}", query);
 			ps = connection.prepareStatement(query);
 

@@ -1,0 +1,16 @@
+package com.cybevo.saldeo.sync.provider.commons.domain.common;
+
+/**
+ * The synchronization operations a provider can serve.
+ */
+public enum ProviderOperation {
+	SYNCHRONIZED_CONTRACTORS,
+	SYNCHRONIZED_CATEGORIES,
+	SYNCHRONIZED_PAYMENT_METHODS,
+	SYNCHRONIZED_REGISTERS,
+	SYNCHRONIZED_DIMENSIONS,
+	SYNCHRONIZED_DOCUMENT_SYNC,
+	SYNCHRONIZED_ARTICLES,
+	SYNCHRONIZED_DOCUMENTS_FROM_SALDEO,
+	CATEGORY_PATTERN
+}
