@@ -32,7 +32,7 @@ public class ArticleCountStatement extends MssqlModificationCommonStatementCallb
 
 	@Override
 	protected String getEntryIdColumnName() {
-		return "article_id";
+		return "id";
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class ArticleListStatement extends MssqlModificationCommonStatementCallba
         ProviderParametersWithArticles result = new ProviderParametersWithArticles();
 
         // " where " is prefixed only when the filter parameters are set.
-        String query = String.format(QUERY, maxResults, companyProgramId, (isParameterSet() ? " where " : "") + getFilterQueryPart(), getEntryIdColumnName());
+        String query = String.format(QUERY, maxResults, companyProgramId, isParameterSet() ? " where " + getFilterQueryPart() : "", getEntryIdColumnName());
 
         LOG.debug("Executing query: {}", query);
 

@@ -35,6 +35,6 @@ public class DocumentFromSaldeoDisableStatement extends CompaniesConfigurationSt
         ps = connection.prepareStatement(query);
         ps.setBoolean(1, false);
         ps.setString(2, companyProgramId);
-        return ps.execute();
+        return ps.executeUpdate() > 0;
     }
 }
