@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 /**
@@ -41,12 +42,14 @@ public final class SyncHost {
 
 	/**
 	 * Results are written from their fields, as the domain classes are set through setters only.
+	 * Dates are read in this machine's time zone, as the providers write them.
 	 */
 	private static final ObjectMapper MAPPER = new ObjectMapper()
 			.setVisibility(PropertyAccessor.ALL, Visibility.NONE)
 			.setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
 			.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
-			.enable(SerializationFeature.INDENT_OUTPUT);
+			.enable(SerializationFeature.INDENT_OUTPUT)
+			.setTimeZone(TimeZone.getDefault());
 
 	private SyncHost() {
 	}

@@ -1,0 +1,123 @@
+package com.cybevo.saldeo.sync.provider.mssql;
+
+import com.cybevo.saldeo.sync.provider.commons.AbstractProvider;
+import com.cybevo.saldeo.sync.provider.commons.ProviderFactory;
+import com.cybevo.saldeo.sync.provider.commons.domain.common.ProviderParameters;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.h2.tools.RunScript;
+
+/**
+ * An in-memory stand-in database with the exchange schema, and the provider made on it as the
+ * host makes it.
+ */
+final class ExchangeDb {
+
+	static final String PROVIDER = "com.cybevo.saldeo.sync.provider.mssql.MssqlProvider";
+
+	/** Company 12 and its configuration with every operation on and documents requested. */
+	static final String[] COMPANY_12 = {
+			"INSERT INTO saldeo.dbo.companies (company_program_id, short_name) VALUES ('12', 'Firma 12')",
+			"INSERT INTO saldeo.dbo.companies_configuration VALUES ('12', 'MSSQL', 1, 1, 1, 1, 1, 1, 1, 1, 1)"};
+
+	/** Reads and writes the domain classes by their fields, as the host does. */
+	static final ObjectMapper MAPPER = new ObjectMapper()
+			.setVisibility(PropertyAccessor.ALL, Visibility.NONE)
+			.setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
+			.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+			.setTimeZone(TimeZone.getDefault());
+
+	private static final AtomicInteger DATABASES = new AtomicInteger();
+
+	final String url = "jdbc:sqlserver-standin:mem:mssql" + DATABASES.incrementAndGet();
+
+	ExchangeDb(String[] company, String... statements) throws Exception {
+		try (Connection connection = DriverManager.getConnection(url);
+				Reader schema = new InputStreamReader(
+						ExchangeDb.class.getResourceAsStream("/saldeo-exchange-schema.sql"), StandardCharsets.UTF_8)) {
+			RunScript.execute(connection, schema);
+		}
+		execute(company);
+		execute(statements);
+	}
+
+	void execute(String... statements) throws Exception {
+		try (Connection connection = DriverManager.getConnection(url);
+				Statement statement = connection.createStatement()) {
+			for (String sql : statements) {
+				statement.execute(sql);
+			}
+		}
+	}
+
+	/** Each row of the query as its column values joined by '|'. */
+	List<String> rows(String sql) throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (Connection connection = DriverManager.getConnection(url);
+				Statement statement = connection.createStatement();
+				ResultSet resultSet = statement.executeQuery(sql)) {
+			while (resultSet.next()) {
+				List<String> row = new ArrayList<>();
+				for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
+					row.add(resultSet.getString(i));
+				}
+				rows.add(String.join("|", row));
+			}
+		}
+		return rows;
+	}
+
+	/** Settings for a SQL login to this database, changed by key/value pairs (null removes). */
+	Map<String, String> settings(String... changes) {
+		Map<String, String> settings = new HashMap<>();
+		settings.put("db.driver", "com.cybevo.saldeo.sync.provider.stubs.sqlserver.StandInDriver");
+		settings.put("db.connection.url", url);
+		settings.put("db.user", "sa");
+		for (int i = 0; i < changes.length; i += 2) {
+			if (changes[i + 1] == null) {
+				settings.remove(changes[i]);
+			} else {
+				settings.put(changes[i], changes[i + 1]);
+			}
+		}
+		return settings;
+	}
+
+	AbstractProvider provider(String... changes) throws Exception {
+		Class.forName(PROVIDER);
+		return ProviderFactory.getInstance().createProvider(PROVIDER, settings(changes));
+	}
+
+	static JsonNode json(Object result) {
+		return MAPPER.valueToTree(result);
+	}
+
+	/** Parameters of a first call, as the host passes them. */
+	static ProviderParameters first() {
+		return ProviderParameters.newInstance(new HashMap<>());
+	}
+
+	/** The parameters a result hands to the next call. */
+	@SuppressWarnings("unchecked")
+	static ProviderParameters next(JsonNode result) {
+		return ProviderParameters.newInstance(MAPPER.convertValue(result.get("parameters"), HashMap.class));
+	}
+}
