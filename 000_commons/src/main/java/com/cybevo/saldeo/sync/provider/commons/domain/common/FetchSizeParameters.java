@@ -4,13 +4,12 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Page size of each operation, read from the setting &lt;OPERATION_NAME&gt;.FETCH_SIZE, e.g.
- * SYNCHRONIZED_CONTRACTORS.FETCH_SIZE=500. An absent setting, or one that is not a positive whole
- * number, gives DEFAULT_FETCH_SIZE.
+ * SYNCHRONIZED_CONTRACTORS.FETCH_SIZE=500. An absent setting, or one that is not a whole number,
+ * gives DEFAULT_FETCH_SIZE.
  */
 public class FetchSizeParameters {
 
@@ -23,14 +22,13 @@ public class FetchSizeParameters {
 	public static FetchSizeParameters newInstance(Map<String, String> properties, Set<ProviderOperation> operations) {
 		FetchSizeParameters fetchSizeParameters = new FetchSizeParameters();
 		for (ProviderOperation operation : operations) {
-			int fetchSize = NumberUtils.toInt(StringUtils.trim(properties.get(operation.name() + FETCH_SIZE_SUFFIX)), DEFAULT_FETCH_SIZE);
-			fetchSizeParameters.fetchSizes.put(operation, fetchSize > 0 ? fetchSize : DEFAULT_FETCH_SIZE);
+			fetchSizeParameters.fetchSizes.put(operation, NumberUtils.toInt(properties.get(operation.name() + FETCH_SIZE_SUFFIX), DEFAULT_FETCH_SIZE));
 		}
 		return fetchSizeParameters;
 	}
 
 	public int getFetchSize(ProviderOperation operation) {
-		return fetchSizes.getOrDefault(operation, DEFAULT_FETCH_SIZE);
+		return fetchSizes.get(operation);
 	}
 
 	@Override

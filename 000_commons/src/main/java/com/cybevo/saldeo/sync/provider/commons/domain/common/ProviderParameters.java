@@ -45,7 +45,7 @@ public class ProviderParameters {
 	}
 
 	/**
-	 * Epoch milliseconds as text.
+	 * The time of the newest row sent, as text in each provider's own form.
 	 */
 	public String getLastUpdate() {
 		return parameters.get(LAST_UPDATE);

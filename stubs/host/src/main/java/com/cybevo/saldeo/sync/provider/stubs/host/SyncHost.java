@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the sync host, which is not part of this project. It does the host's part and no
+ * more: reads a settings file, loads the class named by provider.class (whose static block
+ * registers it with ProviderFactory), creates the provider through ProviderFactory with the
+ * provider.* entries (prefix removed), runs one operation and prints its result as JSON.
+ *
+ * Usage: java -jar host.jar <settings file> <operation> [companyProgramId] [input]
+ */
 package com.cybevo.saldeo.sync.provider.stubs.host;
 
 import com.cybevo.saldeo.sync.provider.commons.AbstractProvider;
@@ -28,14 +36,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-/**
- * Stand-in for the sync host, which is not part of this project. It does the host's part and no
- * more: reads a settings file, loads the class named by provider.class (whose static block
- * registers it with ProviderFactory), creates the provider through ProviderFactory with the
- * provider.* entries (prefix removed), runs one operation and prints its result as JSON.
- *
- * Usage: java -jar host.jar &lt;settings file&gt; &lt;operation&gt; [companyProgramId] [input]
- */
 public final class SyncHost {
 
 	private static final String PROVIDER_PREFIX = "provider.";

@@ -47,7 +47,7 @@ public class StandInDriver implements Driver {
 	public static final String PREFIX = "jdbc:sqlserver-standin:";
 
 	private static final Set<String> SQL_TEXT_METHODS = Set.of("prepareStatement", "prepareCall",
-			"nativeSQL", "execute", "executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch");
+			"execute", "executeQuery", "executeUpdate");
 
 	private final Driver h2 = new org.h2.Driver();
 

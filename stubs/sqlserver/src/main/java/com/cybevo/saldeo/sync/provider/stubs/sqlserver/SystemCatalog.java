@@ -21,7 +21,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Creates, when the driver opens a database, what SQL Server has in every instance:
@@ -34,11 +33,11 @@ import java.util.Locale;
  * <li>table sys.databases (name, database_id, state), empty: a test fills it with the instance's
  * database names, e.g. INSERT INTO sys.databases(name) VALUES (?). database_id defaults to 5, 6,
  * ... (1-4 are SQL Server's system databases) and state to 0 (ONLINE);</li>
- * <li>view sys.objects (object_id, name, type) over the user tables (type U) and views (type V);</li>
+ * <li>view sys.objects (object_id, name, type) over the user tables (type U);</li>
  * <li>functions HAS_DBACCESS(name): 1 when name is listed in sys.databases, else NULL; and
- * OBJECT_ID(name [, type]): the object_id that sys.objects shows for the table or view [db.]
- * [schema.]object (schema dbo when left out; NULL when db is given and not listed in
- * sys.databases, or when no such table or view of that type exists).</li>
+ * OBJECT_ID(name, 'U'): the object_id that sys.objects shows for the table [db.][schema.]table
+ * (schema dbo when left out; NULL when db is given and not listed in sys.databases, or when no
+ * such table exists).</li>
  * </ul>
  */
 public final class SystemCatalog {
@@ -63,9 +62,7 @@ public final class SystemCatalog {
 					+ "state TINYINT DEFAULT 0 NOT NULL)");
 			statement.execute("CREATE VIEW IF NOT EXISTS sys.objects AS SELECT "
 					+ OBJECT_ID_OF_TABLE + " AS object_id, TABLE_NAME AS name, "
-					+ "CASE TABLE_TYPE WHEN 'VIEW' THEN 'V' ELSE 'U' END AS type "
-					+ "FROM INFORMATION_SCHEMA.TABLES "
-					+ "WHERE TABLE_TYPE IN ('BASE TABLE', 'VIEW')"
+					+ "'U' AS type FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE'"
 					+ " AND UPPER(TABLE_SCHEMA) NOT IN ('INFORMATION_SCHEMA', 'SYS')");
 			statement.execute("CREATE ALIAS IF NOT EXISTS HAS_DBACCESS FOR '" + self + ".hasDbAccess'");
 			statement.execute("CREATE ALIAS IF NOT EXISTS OBJECT_ID FOR '" + self + ".objectId'");
@@ -77,12 +74,7 @@ public final class SystemCatalog {
 		return name != null && isListed(connection, name) ? 1 : null;
 	}
 
-	/** OBJECT_ID(name). */
-	public static Integer objectId(Connection connection, String name) throws SQLException {
-		return objectId(connection, name, null);
-	}
-
-	/** OBJECT_ID(name, type): type U (user table) or V (view); any other type finds nothing. */
+	/** OBJECT_ID(name, type): type U (user table); any other type finds nothing. */
 	public static Integer objectId(Connection connection, String name, String type) throws SQLException {
 		List<String> parts = name == null ? List.of() : splitName(name);
 		if (parts.isEmpty() || parts.size() > 3) {
@@ -93,17 +85,14 @@ public final class SystemCatalog {
 		}
 		String schema = parts.size() > 1 && !parts.get(parts.size() - 2).isEmpty()
 				? parts.get(parts.size() - 2) : "dbo";
-		String kind = type == null ? null : type.trim().toUpperCase(Locale.ROOT);
-		if (kind != null && !kind.equals("U") && !kind.equals("V")) {
+		if (!"U".equalsIgnoreCase(type)) {
 			return null;
 		}
 		try (PreparedStatement statement = connection.prepareStatement("SELECT " + OBJECT_ID_OF_TABLE
 				+ " FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_SCHEMA) = UPPER(?)"
-				+ " AND UPPER(TABLE_NAME) = UPPER(?) AND TABLE_TYPE IN (?, ?)")) {
+				+ " AND UPPER(TABLE_NAME) = UPPER(?) AND TABLE_TYPE = 'BASE TABLE'")) {
 			statement.setString(1, schema);
 			statement.setString(2, parts.get(parts.size() - 1));
-			statement.setString(3, "V".equals(kind) ? "VIEW" : "BASE TABLE");
-			statement.setString(4, "U".equals(kind) ? "BASE TABLE" : "VIEW");
 			try (ResultSet resultSet = statement.executeQuery()) {
 				return resultSet.next() ? resultSet.getInt(1) : null;
 			}
@@ -120,19 +109,18 @@ public final class SystemCatalog {
 		}
 	}
 
-	/** Splits a name such as [a]]b].CDN."T" into its parts, unquoting [..] and "..". */
+	/** Splits a name such as [a]]b].CDN.T into its parts, unquoting [..]. */
 	private static List<String> splitName(String name) {
 		List<String> parts = new ArrayList<>();
 		StringBuilder part = new StringBuilder();
 		int i = 0;
 		while (i < name.length()) {
 			char c = name.charAt(i);
-			if (c == '[' || c == '"') {
-				char close = c == '[' ? ']' : '"';
+			if (c == '[') {
 				i++;
 				while (i < name.length()) {
-					if (name.charAt(i) == close) {
-						if (i + 1 < name.length() && name.charAt(i + 1) == close) {
+					if (name.charAt(i) == ']') {
+						if (i + 1 < name.length() && name.charAt(i + 1) == ']') {
 							i++;
 						} else {
 							break;

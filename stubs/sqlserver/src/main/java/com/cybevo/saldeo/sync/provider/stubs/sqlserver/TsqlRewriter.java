@@ -17,31 +17,24 @@ import java.util.Set;
  * <li>[name]]s] (a bracketed identifier holding ']' doubled) as "name]s": H2 ends a bracketed
  * identifier at the first ']'.</li>
  * <li>CONVERT(type, value, 20|120), styles yyyy-mm-dd hh:mi:ss, which H2 rejects (its CONVERT has
- * no style): to a date/time type as CONVERT(type, value) (H2 reads that text form itself); to a
- * character type as CONVERT(type, FORMATDATETIME(value, 'yyyy-MM-dd HH:mm:ss')). The value to
- * format must be a date-time (DATETIME, DATETIME2, SMALLDATETIME); other styles are left as they
- * are.</li>
+ * no style): to DATETIME as CONVERT(DATETIME, value) (H2 reads that text form itself); to VARCHAR
+ * as CONVERT(VARCHAR, FORMATDATETIME(value, 'yyyy-MM-dd HH:mm:ss')). The value to format must be a
+ * date-time; other styles and types are left as they are.</li>
  * <li>LEN(x) as LENGTH(RTRIM(x)): SQL Server's LEN does not count trailing spaces, H2's does.</li>
- * <li>(SELECT MAX(c) FROM (VALUES (e1), (e2), ...) [AS] t(c)) as GREATEST(e1, e2, ...), MIN as
- * LEAST: H2 rejects references to the outer query inside VALUES of a derived table. Like MAX, H2's
+ * <li>(SELECT MAX(c) FROM (VALUES (e1), (e2), ...) [AS] t(c)) as GREATEST(e1, e2, ...): H2 rejects references to the outer query inside VALUES of a derived table. Like MAX, H2's
  * GREATEST in MSSQLServer mode ignores NULLs and gives NULL only when all are NULL.</li>
  * <li>(SELECT a.c FROM (SELECT ..., expr [AS] c, ... FROM rest) [AS] a) as (SELECT expr AS c
  * FROM rest): H2 rejects references to the outer query inside a derived table. The inner query
  * must be one SELECT without DISTINCT or TOP; it keeps its FROM, WHERE, GROUP BY and HAVING, so it
  * yields the same rows of c, with or without an outer reference.</li>
  * </ol>
- * Accepted by H2 as they are, so not rewritten: TOP n, [bracketed] and "quoted" identifiers,
+ * Accepted by H2 as they are, so not rewritten: TOP n, [bracketed] identifiers,
  * three-part names (IGNORE_CATALOGS), GETDATE, DATEADD, DATEDIFF, CAST, COALESCE, CASE,
  * two-argument CONVERT, UNION ALL with ORDER BY, ORDER BY ordinal, a trailing ';', N'...' literals.
  * Handled elsewhere: the BIT type and SQL Server's catalog (SystemCatalog), generated keys
  * (StandInDriver).
  */
 public final class TsqlRewriter {
-
-	private static final Set<String> DATE_TIME_TYPES = Set.of("DATETIME", "DATETIME2", "SMALLDATETIME",
-			"DATE", "TIME", "DATETIMEOFFSET");
-
-	private static final Set<String> CHARACTER_TYPES = Set.of("VARCHAR", "NVARCHAR", "CHAR", "NCHAR");
 
 	private TsqlRewriter() {
 	}
@@ -107,10 +100,10 @@ public final class TsqlRewriter {
 		String type = text(t, args.get(0)[0], args.get(0)[1]).trim();
 		String value = text(t, args.get(1)[0], args.get(1)[1]).trim();
 		String baseType = name(t.get(next(t, args.get(0)[0] - 1))).toUpperCase(Locale.ROOT);
-		if (DATE_TIME_TYPES.contains(baseType)) {
+		if (baseType.equals("DATETIME")) {
 			return splice(t, i, close, "CONVERT(" + type + ", " + value + ")");
 		}
-		if (CHARACTER_TYPES.contains(baseType)) {
+		if (baseType.equals("VARCHAR")) {
 			return splice(t, i, close,
 					"CONVERT(" + type + ", FORMATDATETIME(" + value + ", 'yyyy-MM-dd HH:mm:ss'))");
 		}
@@ -136,8 +129,7 @@ public final class TsqlRewriter {
 			return null;
 		}
 		j = next(t, j);
-		boolean max = isWord(t, j, "MAX");
-		if (!max && !isWord(t, j, "MIN") || !is(t, next(t, j), "(")) {
+		if (!isWord(t, j, "MAX") || !is(t, next(t, j), "(")) {
 			return null;
 		}
 		int column = next(t, next(t, j));
@@ -177,7 +169,7 @@ public final class TsqlRewriter {
 			return null;
 		}
 		String replacement = rows.size() == 1 ? "(" + rows.get(0) + ")"
-				: (max ? "GREATEST(" : "LEAST(") + String.join(", ", rows) + ")";
+				: "GREATEST(" + String.join(", ", rows) + ")";
 		return splice(t, i, end, replacement);
 	}
 
@@ -390,16 +382,13 @@ public final class TsqlRewriter {
 		}
 		char c = t.get(i).charAt(0);
 		return Character.isLetter(c) && !(t.get(i).length() > 1 && t.get(i).charAt(1) == '\'')
-				|| c == '_' || c == '@' || c == '#' || c == '[' || c == '"';
+				|| c == '_' || c == '@' || c == '#' || c == '[';
 	}
 
-	/** An identifier without its [..] or ".." quotes. */
+	/** An identifier without its [..] quotes. */
 	static String name(String token) {
 		if (token.startsWith("[")) {
 			return token.substring(1, token.length() - 1).replace("]]", "]");
-		}
-		if (token.startsWith("\"")) {
-			return token.substring(1, token.length() - 1).replace("\"\"", "\"");
 		}
 		return token;
 	}
