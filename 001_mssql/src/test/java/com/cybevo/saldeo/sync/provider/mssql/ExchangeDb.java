@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -33,10 +34,12 @@ final class ExchangeDb {
 
 	static final String PROVIDER = "com.cybevo.saldeo.sync.provider.mssql.MssqlProvider";
 
-	/** Company 12 and its configuration with every operation on and documents requested. */
-	static final String[] COMPANY_12 = {
-			"INSERT INTO saldeo.dbo.companies (company_program_id, short_name) VALUES ('12', 'Firma 12')",
-			"INSERT INTO saldeo.dbo.companies_configuration VALUES ('12', 'MSSQL', 1, 1, 1, 1, 1, 1, 1, 1, 1)"};
+	/** A company's configuration row: id, profile, document_list_enable and the eight switches. */
+	static final String CONFIGURATION = "INSERT INTO saldeo.dbo.companies_configuration"
+			+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+
+	/** The last_update of most rows. */
+	static final String T = "2024-05-01 10:00:00";
 
 	/** Reads and writes the domain classes by their fields, as the host does. */
 	static final ObjectMapper MAPPER = new ObjectMapper()
@@ -49,21 +52,35 @@ final class ExchangeDb {
 
 	final String url = "jdbc:sqlserver-standin:mem:mssql" + DATABASES.incrementAndGet();
 
-	ExchangeDb(String[] company, String... statements) throws Exception {
+	/** The exchange schema with the given companies, each with every operation on and documents requested. */
+	ExchangeDb(String... companies) throws Exception {
 		try (Connection connection = DriverManager.getConnection(url);
 				Reader schema = new InputStreamReader(
 						ExchangeDb.class.getResourceAsStream("/saldeo-exchange-schema.sql"), StandardCharsets.UTF_8)) {
 			RunScript.execute(connection, schema);
 		}
-		execute(company);
-		execute(statements);
+		for (String company : companies) {
+			execute("INSERT INTO saldeo.dbo.companies (company_program_id, short_name) VALUES (?, ?)", company,
+					"Firma " + company);
+			execute(CONFIGURATION, company, "MSSQL", 1, 1, 1, 1, 1, 1, 1, 1, 1);
+		}
 	}
 
-	void execute(String... statements) throws Exception {
+	/** Runs the statement once for each row of values, a row binding one value to each '?'. */
+	void execute(String sql, Object... values) throws Exception {
+		int width = (int) sql.chars().filter(c -> c == '?').count();
 		try (Connection connection = DriverManager.getConnection(url);
-				Statement statement = connection.createStatement()) {
-			for (String sql : statements) {
-				statement.execute(sql);
+				PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i % width + 1, values[i]);
+				if (i % width == width - 1) {
+					statement.addBatch();
+				}
+			}
+			if (width == 0) {
+				statement.execute();
+			} else {
+				statement.executeBatch();
 			}
 		}
 	}

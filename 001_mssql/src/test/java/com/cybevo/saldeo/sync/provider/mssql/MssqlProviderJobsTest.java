@@ -1,7 +1,7 @@
 package com.cybevo.saldeo.sync.provider.mssql;
 
-import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.COMPANY_12;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.MAPPER;
+import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.T;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.first;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.json;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.next;
@@ -30,12 +30,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MssqlProviderJobsTest {
 
-	private static final String[] NO_COMPANY = {};
-
 	@Test
 	void constructionTakesWindowsAuthenticationAndArticleStrategies() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, "INSERT INTO [12].dbo.saldeo_articles (id, article_code, last_update)"
-				+ " VALUES (1, 'A1', '2024-05-01 10:00:00')");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO [12].dbo.saldeo_articles (id, article_code, last_update) VALUES (?, ?, ?)", 1, "A1", T);
 		AbstractProvider provider = db.provider("use.windows.auth", "True", "db.user", null,
 				"article.sync.for.invoices", "no");
 
@@ -47,13 +45,12 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void readSourceVersion() throws Exception {
-		assertEquals("1.0.0", json(new ExchangeDb(NO_COMPANY).provider().readSourceVersion()).get("version").asText());
+		assertEquals("1.0.0", json(new ExchangeDb().provider().readSourceVersion()).get("version").asText());
 	}
 
 	@Test
 	void getCompanies() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12,
-				"INSERT INTO saldeo.dbo.companies (company_program_id, short_name) VALUES ('13', 'Firma 13')");
+		ExchangeDb db = new ExchangeDb("12", "13");
 
 		Set<String> companies = new TreeSet<>();
 		for (JsonNode company : json(db.provider().getCompanies())) {
@@ -64,8 +61,9 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void getCompany() throws Exception {
-		ExchangeDb db = new ExchangeDb(NO_COMPANY, "INSERT INTO saldeo.dbo.companies VALUES ('12', ' Firma 12 ',"
-				+ " 'Firma Dwanascie', '5250000012', 'Prosta 12', 'Warszawa', '221000012', '00-012', '  ')");
+		ExchangeDb db = new ExchangeDb();
+		db.execute("INSERT INTO saldeo.dbo.companies VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", "12", " Firma 12 ",
+				"Firma Dwanascie", "5250000012", "Prosta 12", "Warszawa", "221000012", "00-012", "  ");
 
 		JsonNode company = json(db.provider().getCompany("12"));
 		assertEquals("12", company.at("/sourceCompanyProgramId/companyProgramId").asText());
@@ -78,16 +76,14 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void getProviderName() throws Exception {
-		assertEquals("MSSQL", new ExchangeDb(COMPANY_12).provider().getProviderName("12"));
+		assertEquals("MSSQL", new ExchangeDb("12").provider().getProviderName("12"));
 	}
 
 	@Test
 	void getProviderSupportOperationListsWhatAnyCompanyTurnsOn() throws Exception {
-		ExchangeDb db = new ExchangeDb(NO_COMPANY,
-				"INSERT INTO saldeo.dbo.companies_configuration (company_program_id, synchronized_contractors,"
-						+ " synchronized_articles) VALUES ('12', 1, 0)",
-				"INSERT INTO saldeo.dbo.companies_configuration (company_program_id, synchronized_contractors,"
-						+ " synchronized_registers) VALUES ('13', 0, 1)");
+		ExchangeDb db = new ExchangeDb();
+		db.execute("INSERT INTO saldeo.dbo.companies_configuration (company_program_id, synchronized_contractors,"
+				+ " synchronized_articles, synchronized_registers) VALUES (?, ?, ?, ?)", "12", 1, 0, null, "13", 0, null, 1);
 
 		assertEquals("[\"SYNCHRONIZED_CONTRACTORS\",\"SYNCHRONIZED_REGISTERS\"]",
 				json(db.provider().getProviderSupportOperation()).get("operations").toString());
@@ -95,11 +91,14 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void saveDocumentsFromSaldeoFillsEveryTable(@TempDir Path dir) throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12);
+		ExchangeDb db = new ExchangeDb("12");
 		Path file = Files.write(dir.resolve("FV-1.pdf"), "%PDF-1.4 FV 1".getBytes(StandardCharsets.UTF_8));
+		// Document 500 fails after its insert (its item code is too long) and leaves no row.
 		List<DocumentFromSaldeo> documents = MAPPER.readValue("""
-				[{"documentId": 501, "number": "FV 1/2024", "issueDate": "2024-05-02", "month": 5, "year": 2024,
-				  "cashBasis": false, "contractorId": 7, "sum": 123.00, "filename": "FV-1.pdf", "fileDownloadUrl": "%s",
+				[{"documentId": 500, "month": 5, "year": 2024, "cashBasis": false, "fileDownloadUrl": "%1$s",
+				  "vatRegistries": [{"rateValue": 23}], "documentItems": [{"code": "%2$s"}]},
+				 {"documentId": 501, "number": "FV 1/2024", "issueDate": "2024-05-02", "month": 5, "year": 2024,
+				  "cashBasis": false, "contractorId": 7, "sum": 123.00, "filename": "FV-1.pdf", "fileDownloadUrl": "%1$s",
 				  "vatRegistries": [{"rateValue": 23, "rateLabel": "23%%", "netto": 100, "vat": 23}],
 				  "items": [{"netto": 100, "category": "Towary",
 				    "dimensions": [{"dimensionCode": "PROJ", "dimensionType": "ENUM", "dimensionValueCode": "P1",
@@ -108,7 +107,7 @@ class MssqlProviderJobsTest {
 				  "documentPayments": [{"paymentDate": "2024-05-10", "paymentAmount": 123}],
 				  "documentDimensions": [{"dimensionCode": "NOTE", "dimensionType": "TEXT", "dimensionValueCode": "N",
 				    "dimensionValueValue": "pilne"}]}]
-				""".formatted(file.toUri().toURL()), new TypeReference<List<DocumentFromSaldeo>>() {});
+				""".formatted(file.toUri().toURL(), "A".repeat(101)), new TypeReference<List<DocumentFromSaldeo>>() {});
 
 		assertEquals(1, json(db.provider().saveDocumentsFromSaldeo("12", documents)).get("documentAdded").asLong());
 		assertEquals(List.of("12|501|FV 1/2024|2024-05-02|5|7|null|0|%PDF-1.4 FV 1"),
@@ -127,7 +126,7 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void disableSynchronizedDocumentsFromSaldeoTellsWhetherARowChanged() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12);
+		ExchangeDb db = new ExchangeDb("12");
 		AbstractProvider provider = db.provider();
 
 		assertTrue(provider.disableSynchronizedDocumentsFromSaldeo("12"));
@@ -137,8 +136,9 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void isSynchronizedDocumentsFromSaldeoEnableReadsTheRequest() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, "INSERT INTO saldeo.dbo.companies_configuration"
-				+ " (company_program_id, document_list_enable, synchronized_documents_from_saldeo) VALUES ('13', 0, 1)");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO saldeo.dbo.companies_configuration (company_program_id, document_list_enable,"
+				+ " synchronized_documents_from_saldeo) VALUES (?, ?, ?)", "13", 0, 1);
 		AbstractProvider provider = db.provider();
 
 		assertTrue(provider.isSynchronizedDocumentsFromSaldeoEnable("12"));
@@ -148,13 +148,14 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void getContractorsWithBankAccounts() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12,
-				"INSERT INTO [12].dbo.saldeo_contractors VALUES (1, 'Alfa Sp. z o.o.', 'biuro@alfa.example', 'ALFA',"
-						+ " '5250000001', '221000001', 'Polna 1', 'Krakow', '30-001', 'PL', 1, 0, 'K1', '2024-05-01 10:00:00')",
-				"INSERT INTO [12].dbo.saldeo_contractors (id, contractor_short_name, contractor_supplier,"
-						+ " contractor_program_id, last_update) VALUES (2, 'BETA', 1, 'K2', '2024-05-01 10:00:00')",
-				"INSERT INTO [12].dbo.saldeo_contractor_bank_accounts VALUES (1, '61109010140000071219812874', 'Glowny'),"
-						+ " (2, '27114020040000300201355387', ' ')");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO [12].dbo.saldeo_contractors VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", 1,
+				"Alfa Sp. z o.o.", "biuro@alfa.example", "ALFA", "5250000001", "221000001", "Polna 1", "Krakow", "30-001",
+				"PL", 1, 0, "K1", T);
+		db.execute("INSERT INTO [12].dbo.saldeo_contractors (id, contractor_short_name, contractor_supplier,"
+				+ " contractor_program_id, last_update) VALUES (?, ?, ?, ?, ?)", 2, "BETA", 1, "K2", T);
+		db.execute("INSERT INTO [12].dbo.saldeo_contractor_bank_accounts VALUES (?, ?, ?)", 1,
+				"61109010140000071219812874", "Glowny", 2, "27114020040000300201355387", " ");
 
 		JsonNode result = json(db.provider().getContractors("12", first()));
 		TreeMap<String, JsonNode> contractors = new TreeMap<>();
@@ -174,11 +175,11 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void getArticlesOverTwoPages() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12,
-				"INSERT INTO [12].dbo.saldeo_articles VALUES (1, 'A1', 'Kabel', 'm', '27.32', 'K-77', 'ALFA',"
-						+ " '2024-05-01 10:00:00')",
-				"INSERT INTO [12].dbo.saldeo_articles (id, article_code, last_update) VALUES (2, 'A2', '2024-05-01 10:00:00'),"
-						+ " (3, 'A3', '2024-05-01 09:00:00')");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO [12].dbo.saldeo_articles VALUES (?, ?, ?, ?, ?, ?, ?, ?)", 1, "A1", "Kabel", "m", "27.32",
+				"K-77", "ALFA", T);
+		db.execute("INSERT INTO [12].dbo.saldeo_articles (id, article_code, last_update) VALUES (?, ?, ?)", 2, "A2", T,
+				3, "A3", "2024-05-01 09:00:00");
 		AbstractProvider provider = db.provider("SYNCHRONIZED_ARTICLES.FETCH_SIZE", "2");
 
 		JsonNode page = json(provider.getArticles("12", first()));
@@ -193,13 +194,16 @@ class MssqlProviderJobsTest {
 		assertEquals(List.of("A3"), page.get("articles").findValuesAsText("code"));
 		assertFalse(page.get("hasMoreResults").asBoolean());
 		assertEquals("3", page.at("/parameters/lastId").asText());
+		// A3 is older than page 1, yet lastUpdate does not go back: nothing comes again.
+		assertEquals("[]", json(provider.getArticles("12", next(page))).get("articles").toString());
 	}
 
 	@Test
 	void getCategoriesWithProgramParameters() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, "ALTER TABLE [12].dbo.saldeo_categories ADD account NVARCHAR(20)",
-				"INSERT INTO [12].dbo.saldeo_categories VALUES (1, 'Towary', 'Towary handlowe', 'C1', '2024-05-01 10:00:00',"
-						+ " '330'), (2, 'Uslugi', NULL, 'C2', '2024-05-01 10:00:00', NULL)");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("ALTER TABLE [12].dbo.saldeo_categories ADD account NVARCHAR(20)");
+		db.execute("INSERT INTO [12].dbo.saldeo_categories VALUES (?, ?, ?, ?, ?, ?)", 1, "Towary", "Towary handlowe", "C1",
+				T, "330", 2, "Uslugi", null, "C2", T, null);
 
 		JsonNode result = json(db.provider().getCategories("12", first()));
 		assertEquals("[{\"categoryProgramId\":\"C1\",\"name\":\"Towary\",\"description\":\"Towary handlowe\","
@@ -210,8 +214,9 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void getPaymentMethods() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, "INSERT INTO [12].dbo.saldeo_payment_methods VALUES"
-				+ " (1, 'Przelew', 'P1', '2024-05-01 10:00:00'), (2, 'Gotowka', 'P2', '2024-05-01 10:00:00')");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO [12].dbo.saldeo_payment_methods VALUES (?, ?, ?, ?)", 1, "Przelew", "P1", T, 2, "Gotowka",
+				"P2", T);
 
 		assertEquals("[{\"paymentMethodProgramId\":\"P1\",\"name\":\"Przelew\",\"programParameters\":null},"
 				+ "{\"paymentMethodProgramId\":\"P2\",\"name\":\"Gotowka\",\"programParameters\":null}]",
@@ -220,8 +225,8 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void getRegisters() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, "INSERT INTO [12].dbo.saldeo_registers VALUES"
-				+ " (1, 'Zakupy', 'R1', '2024-05-01 10:00:00'), (2, 'Sprzedaz', 'R2', '2024-05-01 10:00:00')");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO [12].dbo.saldeo_registers VALUES (?, ?, ?, ?)", 1, "Zakupy", "R1", T, 2, "Sprzedaz", "R2", T);
 
 		assertEquals("[{\"registerProgramId\":\"R1\",\"name\":\"Zakupy\",\"programParameters\":null},"
 				+ "{\"registerProgramId\":\"R2\",\"name\":\"Sprzedaz\",\"programParameters\":null}]",
@@ -230,9 +235,10 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void getDimensionsGroupsValuesByCode() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, "INSERT INTO [12].dbo.saldeo_dimensions VALUES"
-				+ " ('PROJ', 1, 'Projekt', 'ENUM', 'PR', 'P1', 'Projekt 1', 'P1X', 'PID1', 1, '2024-05-01 10:00:00'),"
-				+ " ('PROJ', 2, 'Projekt', 'ENUM', 'PR', 'P2', 'Projekt 2', NULL, 'PID2', 0, '2024-05-01 10:00:00')");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO [12].dbo.saldeo_dimensions VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+				"PROJ", 1, "Projekt", "ENUM", "PR", "P1", "Projekt 1", "P1X", "PID1", 1, T,
+				"PROJ", 2, "Projekt", "ENUM", "PR", "P2", "Projekt 2", null, "PID2", 0, T);
 
 		JsonNode result = json(db.provider().getDimensions("12", first()));
 		assertEquals("[{\"code\":\"PROJ\",\"name\":\"Projekt\",\"additionalCode\":\"PR\",\"type\":\"ENUM\",\"values\":["
@@ -244,15 +250,22 @@ class MssqlProviderJobsTest {
 
 	@Test
 	void getDocumentSyncsPeriodically() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, "INSERT INTO [12].dbo.saldeo_document_sync VALUES (1, '9001', 'K1',"
-				+ " 'FV 1/2024', '6f1c2a', 'Zaksiegowano', 'FV', 'KS/5/2024', '2024-05-01 10:00:00')");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO [12].dbo.saldeo_document_sync VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", 1, "9001", "K1",
+				"FV 1/2024", "6f1c2a", "Zaksiegowano", "FV", "KS/5/2024", T);
+		db.execute("INSERT INTO [12].dbo.saldeo_document_sync (id, last_update) VALUES (?, ?)", 2, "2024-05-01 09:00:00");
+		AbstractProvider provider = db.provider("SYNCHRONIZED_DOCUMENT_SYNC.FETCH_SIZE", "1");
 
-		JsonNode result = json(db.provider().getDocumentSyncsPeriodically("12", first()));
+		JsonNode result = json(provider.getDocumentSyncsPeriodically("12", first()));
 		assertEquals("[{\"saldeoId\":\"9001\",\"contractorProgramId\":\"K1\",\"documentNumber\":\"FV 1/2024\","
 				+ "\"guid\":\"6f1c2a\",\"description\":\"Zaksiegowano\",\"numberingType\":\"FV\","
 				+ "\"accountDocumentNumber\":\"KS/5/2024\",\"issueDate\":null,\"documentStatus\":null}]",
 				result.get("documentSyncs").toString());
 		assertEquals("1", result.at("/parameters/lastId").asText());
+		// Page 2 is older than page 1, yet lastUpdate does not go back: nothing comes again.
+		result = json(provider.getDocumentSyncsPeriodically("12", next(result)));
+		assertEquals("2", result.at("/parameters/lastId").asText());
 		assertFalse(result.get("hasMoreResults").asBoolean());
+		assertEquals("[]", json(provider.getDocumentSyncsPeriodically("12", next(result))).get("documentSyncs").toString());
 	}
 }

@@ -1,6 +1,7 @@
 package com.cybevo.saldeo.sync.provider.mssql;
 
-import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.COMPANY_12;
+import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.CONFIGURATION;
+import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.T;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.first;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.json;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.next;
@@ -26,20 +27,22 @@ import org.junit.jupiter.api.Test;
  */
 class MssqlProviderRulesTest {
 
-	private static final String[] ONE_ROW_EACH = {
-			"INSERT INTO [12].dbo.saldeo_articles (id, last_update) VALUES (1, '2024-05-01 10:00:00')",
-			"INSERT INTO [12].dbo.saldeo_contractors (id, last_update) VALUES (1, '2024-05-01 10:00:00')",
-			"INSERT INTO [12].dbo.saldeo_categories VALUES (1, 'Towary', NULL, 'C1', '2024-05-01 10:00:00')",
-			"INSERT INTO [12].dbo.saldeo_payment_methods VALUES (1, 'Przelew', 'P1', '2024-05-01 10:00:00')",
-			"INSERT INTO [12].dbo.saldeo_registers VALUES (1, 'Zakupy', 'R1', '2024-05-01 10:00:00')",
-			"INSERT INTO [12].dbo.saldeo_dimensions (dimension_code, value_id, dimension_type, last_update)"
-					+ " VALUES ('PROJ', 1, 'ENUM', '2024-05-01 10:00:00')",
-			"INSERT INTO [12].dbo.saldeo_document_sync (id, last_update) VALUES (1, '2024-05-01 10:00:00')"};
+	private static ExchangeDb oneRowEach(ExchangeDb db) throws Exception {
+		for (String table : List.of("articles", "contractors", "document_sync")) {
+			db.execute("INSERT INTO [12].dbo.saldeo_" + table + " (id, last_update) VALUES (?, ?)", 1, T);
+		}
+		db.execute("INSERT INTO [12].dbo.saldeo_categories VALUES (?, ?, ?, ?, ?)", 1, "Towary", null, "C1", T);
+		db.execute("INSERT INTO [12].dbo.saldeo_payment_methods VALUES (?, ?, ?, ?)", 1, "Przelew", "P1", T);
+		db.execute("INSERT INTO [12].dbo.saldeo_registers VALUES (?, ?, ?, ?)", 1, "Zakupy", "R1", T);
+		db.execute("INSERT INTO [12].dbo.saldeo_dimensions (dimension_code, value_id, dimension_type, last_update)"
+				+ " VALUES (?, ?, ?, ?)", "PROJ", 1, "ENUM", T);
+		return db;
+	}
 
 	@Test
 	void anOperationTurnedOffGivesNothingAndOneWithoutConfigurationRuns() throws Exception {
-		ExchangeDb db = new ExchangeDb(new String[] {"INSERT INTO saldeo.dbo.companies_configuration"
-				+ " VALUES ('12', 'MSSQL', 1, 0, 0, 0, 0, 0, 0, 0, 0)"}, ONE_ROW_EACH);
+		ExchangeDb db = oneRowEach(new ExchangeDb());
+		db.execute(CONFIGURATION, "12", "MSSQL", 1, 0, 0, 0, 0, 0, 0, 0, 0);
 		AbstractProvider provider = db.provider();
 
 		assertEquals("[]", json(provider.getContractors("12", first())).get("contractors").toString());
@@ -57,7 +60,7 @@ class MssqlProviderRulesTest {
 
 	@Test
 	void unchangedCategoriesComeBackEmpty() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, ONE_ROW_EACH);
+		ExchangeDb db = oneRowEach(new ExchangeDb("12"));
 		AbstractProvider provider = db.provider();
 
 		JsonNode result = json(provider.getCategories("12", first()));
@@ -65,35 +68,36 @@ class MssqlProviderRulesTest {
 		assertEquals("[]", again.get("categories").toString());
 		assertEquals(result.at("/parameters/md5Last"), again.at("/parameters/md5Last"));
 
-		db.execute("UPDATE [12].dbo.saldeo_categories SET category_description = 'Handlowe',"
-				+ " last_update = '2024-05-02 10:00:00'");
+		db.execute("UPDATE [12].dbo.saldeo_categories SET category_description = ?, last_update = ?", "Handlowe",
+				"2024-05-02 10:00:00");
 		assertEquals("Handlowe", json(provider.getCategories("12", next(again))).at("/categories/0/description").asText());
 	}
 
 	@Test
 	void pagingFollowsLastIdAndLastUpdate() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, "INSERT INTO [12].dbo.saldeo_contractors"
-				+ " (id, contractor_program_id, last_update) VALUES (1, 'K1', '2024-05-01 10:00:00'),"
-				+ " (2, 'K2', '2024-05-01 11:00:00'), (3, 'K3', '2024-05-01 12:00:00')");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO [12].dbo.saldeo_contractors (id, contractor_program_id, last_update) VALUES (?, ?, ?)",
+				1, "K1", T, 2, "K2", "2024-05-01 13:00:00", 3, "K3", "2024-05-01 12:00:00");
 		AbstractProvider provider = db.provider("SYNCHRONIZED_CONTRACTORS.FETCH_SIZE", "2");
 
 		JsonNode page = json(provider.getContractors("12", first()));
 		assertEquals(List.of("K1", "K2"), programIds(page));
 		assertTrue(page.get("hasMoreResults").asBoolean());
-		assertCursor("2", "2024-05-01 11:00:00", page);
+		assertCursor("2", "2024-05-01 13:00:00", page);
 
+		// K3 is older than K2 of page 1: lastUpdate does not go back.
 		page = json(provider.getContractors("12", next(page)));
 		assertEquals(List.of("K3"), programIds(page));
 		assertFalse(page.get("hasMoreResults").asBoolean());
-		assertCursor("3", "2024-05-01 12:00:00", page);
+		assertCursor("3", "2024-05-01 13:00:00", page);
 
 		// Nothing changed: nothing comes, and the cursor stays.
 		page = json(provider.getContractors("12", next(page)));
 		assertEquals(List.of(), programIds(page));
-		assertCursor("3", "2024-05-01 12:00:00", page);
+		assertCursor("3", "2024-05-01 13:00:00", page);
 
 		// last_update > lastUpdate brings a changed old row; lastId does not go back.
-		db.execute("UPDATE [12].dbo.saldeo_contractors SET last_update = '2024-05-02 08:00:00' WHERE id = 1");
+		db.execute("UPDATE [12].dbo.saldeo_contractors SET last_update = ? WHERE id = ?", "2024-05-02 08:00:00", 1);
 		page = json(provider.getContractors("12", next(page)));
 		assertEquals(List.of("K1"), programIds(page));
 		assertCursor("3", "2024-05-02 08:00:00", page);
@@ -101,9 +105,10 @@ class MssqlProviderRulesTest {
 
 	@Test
 	void dimensionsPageByCodeAndValueUntilNothingChanged() throws Exception {
-		ExchangeDb db = new ExchangeDb(COMPANY_12, "INSERT INTO [12].dbo.saldeo_dimensions (dimension_code, value_id,"
-				+ " dimension_type, value_code, last_update) VALUES ('PROJ', 1, 'ENUM', 'P1', '2024-05-01 10:00:00'),"
-				+ " ('PROJ', 2, 'ENUM', 'P2', '2024-05-01 10:00:00'), ('DEPT', 1, 'ENUM', 'D1', '2024-05-01 09:00:00')");
+		ExchangeDb db = new ExchangeDb("12");
+		db.execute("INSERT INTO [12].dbo.saldeo_dimensions (dimension_code, value_id, dimension_type, value_code,"
+				+ " last_update) VALUES (?, ?, ?, ?, ?)", "PROJ", 1, "ENUM", "P1", T, "PROJ", 2, "ENUM", "P2", T,
+				"DEPT", 1, "ENUM", "D1", "2024-05-01 09:00:00");
 		AbstractProvider provider = db.provider("SYNCHRONIZED_DIMENSIONS.FETCH_SIZE", "2");
 
 		JsonNode page = json(provider.getDimensions("12", first()));
@@ -119,8 +124,9 @@ class MssqlProviderRulesTest {
 
 	@Test
 	void errorsOfUnknownCompaniesAndAMissingSchema() throws Exception {
-		AbstractProvider provider = new ExchangeDb(new String[] {"INSERT INTO saldeo.dbo.companies_configuration"
-				+ " (company_program_id, profile) VALUES ('13', ' ')"}).provider();
+		ExchangeDb db = new ExchangeDb();
+		db.execute("INSERT INTO saldeo.dbo.companies_configuration (company_program_id, profile) VALUES (?, ?)", "13", " ");
+		AbstractProvider provider = db.provider();
 
 		ProviderOperationException e = assertThrows(ProviderOperationException.class, () -> provider.getCompany("99"));
 		assertTrue(e.getMessage().contains("The company with id 99 not exist"), e.getMessage());
@@ -128,8 +134,9 @@ class MssqlProviderRulesTest {
 		assertThrows(ProviderOperationException.class, () -> provider.getProviderName("13"));
 
 		// Without the central tables every call fails, except the supported operations: then all.
-		ExchangeDb empty = new ExchangeDb(new String[] {"DROP TABLE saldeo.dbo.companies",
-				"DROP TABLE saldeo.dbo.companies_configuration"});
+		ExchangeDb empty = new ExchangeDb();
+		empty.execute("DROP TABLE saldeo.dbo.companies");
+		empty.execute("DROP TABLE saldeo.dbo.companies_configuration");
 		assertThrows(ProviderOperationException.class, () -> empty.provider().getCompanies());
 		assertEquals(EnumSet.complementOf(EnumSet.of(ProviderOperation.CATEGORY_PATTERN)),
 				empty.provider().getProviderSupportOperation().getOperations());
@@ -137,7 +144,7 @@ class MssqlProviderRulesTest {
 
 	@Test
 	void aMissingRequiredSettingStopsConstruction() throws Exception {
-		ExchangeDb db = new ExchangeDb(new String[0]);
+		ExchangeDb db = new ExchangeDb();
 
 		assertThrows(ProviderInitializationException.class, () -> db.provider("db.user", null));
 		assertThrows(ProviderInitializationException.class,

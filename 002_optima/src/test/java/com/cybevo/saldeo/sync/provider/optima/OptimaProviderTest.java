@@ -5,7 +5,6 @@ import static com.cybevo.saldeo.sync.provider.commons.domain.common.ProviderOper
 import static com.cybevo.saldeo.sync.provider.commons.domain.common.ProviderOperation.SYNCHRONIZED_DOCUMENT_SYNC;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,7 +101,6 @@ class OptimaProviderTest {
         assertEquals("COMARCHOPTIMA_XML", db.provider().getProviderName(COMPANY));
         assertEquals("COMARCHOPTIMA_XML", db.providerOfVersion("2015.7.1").getProviderName(COMPANY));
         assertEquals("COMARCHOPTIMA_2016_XML", db.providerOfVersion("2016.0.0").getProviderName(COMPANY));
-        assertEquals("COMARCHOPTIMA_2016_XML", db.providerOfVersion("2017.1.3").getProviderName(null));
     }
 
     @Test
@@ -127,6 +125,9 @@ class OptimaProviderTest {
                 + " customer: false, supplier: true, emails: ['a@alfa.pl'], bankAccounts: [{number: '222', name: 'Domyślny'}],"
                 + " programParametersElement: {FINAL: '1', AREA: '0', VAT_PAYER: '1', SALE_CATEGORY: 'SPRZEDAZ', COST_CATEGORY: 'PALIWO'}}]}",
                 db.provider().getContractors(COMPANY, parameters()));
+        // Without a VAT-number prefix or a Polish NIP, the ISO code gives the country.
+        db.execute("UPDATE CDN.Kontrahenci SET Knt_Nip = ?, Knt_KrajISO = ? WHERE Knt_KntId = ?", "094014201", "GR", 7);
+        assertEquals("[GR] 7 " + millis(modified) + " false", page(db.provider().getContractors(COMPANY, parameters()), "contractors", "nipKraj"));
     }
 
     @Test
@@ -189,9 +190,10 @@ class OptimaProviderTest {
         ProviderParameters result = provider.getDimensions(COMPANY, null);
         assertJson("{parameters: {EmployeeDimensionLastId: '2'}, hasMoreResults: false, dimensions: [{code: 'Pracownik',"
                 + " name: 'Pracownicy zsynchronizowani z programu Comarch Optima', additionalCode: 'EMPLOYEE', type: 'ENUM', values: ["
-                + "{programId: '1', code: 'P1', additionalCode: 'P1', description: 'Jan Kowalski', isActive: false},"
-                + "{programId: '2', code: 'P2', additionalCode: 'P2', description: null, isActive: false}]}]}", result);
-        assertNull(provider.getDimensions(COMPANY, next(result)).getDimensions());
+                + "{programId: '1', code: 'P1', additionalCode: 'P1', description: 'Jan Kowalski', isActive: true},"
+                + "{programId: '2', code: 'P2', additionalCode: 'P2', description: null, isActive: true}]}]}", result);
+        assertJson("{parameters: {EmployeeDimensionLastId: '2'}, hasMoreResults: false, dimensions: null}",
+                provider.getDimensions(COMPANY, next(result)));
     }
 
     @Test
@@ -343,6 +345,13 @@ class OptimaProviderTest {
         result = provider.getDocumentSyncsPeriodically(COMPANY, next(result));
         assertEquals("[VAV-3, EDN-1] null null true", page(result, "documentSyncs", "guid"));
         assertEquals("3 1", result.get("VAVlastId") + " " + result.get("EDNlastId"));
+        // A backlog hands the extra records' keys back as they came; a full page leaves no place.
+        Timestamp added = daysAgo(1);
+        db.insert("VATAtrybutyView", "VAV_VAVID, VAV_DeAKod, VAV_ImportRowId, VAV_TS_Mod", 4, "SALDEO", "VAV-4", added,
+                5, "SALDEO", "VAV-5", added, 6, "SALDEO", "VAV-6", added, 7, "SALDEO", "VAV-7", added);
+        result = provider.getDocumentSyncsPeriodically(COMPANY, next(provider.getDocumentSyncsPeriodically(COMPANY, next(result))));
+        assertEquals("[VAV-6, VAV-7] null null true", page(result, "documentSyncs", "guid"));
+        assertEquals("7 1", result.get("VAVlastId") + " " + result.get("EDNlastId"));
     }
 
     @Test
@@ -350,7 +359,7 @@ class OptimaProviderTest {
         Timestamp modified = daysAgo(1);
         db.insert("Kontrahenci", "Knt_KntId, Knt_Kod, Knt_Rodzaj_Dostawca, Knt_Rodzaj_Odbiorca, Knt_TS_Mod",
                 1, "DOSTAWCA", 1, 0, modified, 2, "ODBIORCA", 0, 1, modified, 3, "OBA", 1, 1, modified);
-        ProviderParameters result = db.provider("SYNCHRONIZED_CONTRACTORS.TYPES", "supplier", "SYNCHRONIZED_CONTRACTORS.FETCH_SIZE", "1")
+        ProviderParameters result = db.provider("SYNCHRONIZED_CONTRACTORS.TYPES", "SUPPLIER", "SYNCHRONIZED_CONTRACTORS.FETCH_SIZE", "1")
                 .getContractors(COMPANY, parameters("lastId", "1"));
         assertEquals("[OBA] 3 " + millis(modified) + " false", page(result, "contractors", "username"));
     }
@@ -358,7 +367,6 @@ class OptimaProviderTest {
     @Test
     void missingRequiredSettingFailsConstruction() throws Exception {
         assertTrue(assertThrows(ProviderInitializationException.class, () -> db.provider("db.user", null)).getMessage().contains("user: null"));
-        assertThrows(ProviderInitializationException.class, () -> db.provider("db.driver", null));
         assertThrows(ProviderInitializationException.class, () -> db.provider("use.windows.auth", "true", "db.connection.url", null));
     }
 

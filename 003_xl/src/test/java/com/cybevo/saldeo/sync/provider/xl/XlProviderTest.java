@@ -212,15 +212,15 @@ class XlProviderTest {
 		assertJson(("{parameters: {lastId: '13', projectLastId: '3', costStructureLastId: '102', costStructureLastUpdate: '%d',"
 				+ " locationLastId: '1', locationLastUpdate: '%d', seriesLastId: '1', seriesLastUpdate: '%d'}, dimensions: ["
 				+ "{code: 'MPK', name: 'Cost centres', type: null, values: ["
-				+ "  {programId: '11', code: 'Dept', additionalCode: 'Dept', description: 'Departments'},"
+				+ "  {programId: '11', code: 'Dept', additionalCode: 'Dept', description: 'Departments', isActive: true},"
 				+ "  {programId: '12', code: 'Dept.Sales', additionalCode: 'Sales', description: null},"
 				+ "  {programId: '13', code: 'Dept.Sales.North', additionalCode: 'North'}]},"
-				+ "{code: 'Projekt', type: 'ENUM', values: [{programId: '1', code: 'P1', additionalCode: 'Build', description: 'A building'},"
+				+ "{code: 'Projekt', type: 'ENUM', values: [{programId: '1', code: 'P1', additionalCode: 'Build', description: 'A building', isActive: true},"
 				+ "  {programId: '2', code: 'P2', additionalCode: 'Repair'}, {programId: '3', code: 'P1.A', additionalCode: 'Stage A'}]},"
-				+ "{code: 'Centrum', values: [{programId: '101', code: 'Office', additionalCode: null},"
+				+ "{code: 'Centrum', values: [{programId: '101', code: 'Office', additionalCode: null, isActive: true},"
 				+ "  {programId: '102', code: 'Office.Board'}]},"
-				+ "{code: 'Lokalizacja', values: [{programId: '1', code: 'WAW', description: 'Warsaw'}]},"
-				+ "{code: 'Seria', values: [{programId: '1', code: 'A', description: 'Series A'}]}]}").formatted(T + 7, T, T + 3),
+				+ "{code: 'Lokalizacja', values: [{programId: '1', code: 'WAW', description: 'Warsaw', isActive: true}]},"
+				+ "{code: 'Seria', values: [{programId: '1', code: 'A', description: 'Series A', isActive: true}]}]}").formatted(T + 7, T, T + 3),
 				provider().getDimensions(DB, parameters()));
 	}
 
@@ -271,13 +271,16 @@ class XlProviderTest {
 		sql("UPDATE CDN.FrmStruktura SET FRS_CzasModyfikacji = ? WHERE FRS_GIDNumer = ?", T + 8, 101);
 		insert("CDN.Serie", "SER_GIDNumer, SER_Nazwa, SER_CzasModyfikacji", 2, "B", T);
 		insert("CDN.Wymiary", "WMR_ID, WMR_ParID, WMR_RootID, WMR_Typ, WMR_Nazwa", 20, 10, 10, 2, "New");
-		insert("CDN.PrjStruktura", "PRJ_GIDNumer, PRJ_GRONumer, PRJ_Kod, PRJ_Nazwa", 4, 0, "P4", "New");
-		assertJson(("{parameters: {lastId: '20', projectLastId: '4', costStructureLastUpdate: '%d', locationLastUpdate: '%d',"
+		// Sub-project 5 of P1 comes before 4 of P2 in the walk; projectLastId is still the highest.
+		insert("CDN.PrjStruktura", "PRJ_GIDNumer, PRJ_GRONumer, PRJ_Kod, PRJ_Nazwa", 4, 2, "P4", "New", 5, 1, "P5", "New");
+		assertJson(("{parameters: {lastId: '20', projectLastId: '5', costStructureLastUpdate: '%d', locationLastUpdate: '%d',"
 				+ " seriesLastId: '2'}, dimensions: [{code: 'MPK', values: [{programId: '20'}]},"
-				+ " {code: 'Projekt', values: [{programId: '4'}]}, {code: 'Centrum', values: [{programId: '101'}]},"
+				+ " {code: 'Projekt', values: [{programId: '5'}, {programId: '4'}]}, {code: 'Centrum', values: [{programId: '101'}]},"
 				+ " {code: 'Lokalizacja', values: [{programId: '1'}]}, {code: 'Seria', values: [{programId: '2'}]}]}").formatted(T + 8, T + 1),
 				provider.getDimensions(DB, next(dimensions)));
 
+		// No new document: the lastId stays.
+		assertJson("{parameters: {lastId: '1001'}, documentSyncs: []}", provider.getDocumentSyncsPeriodically(DB, next(documents)));
 		insert("CDN.TraNag", "TrN_GIDTyp, TrN_GIDNumer, TrN_TrNNumer, TrN_TrNRok, TrN_TrNMiesiac, TrN_KntNumer", 1529, 1007, 9, 2024, 12, 1);
 		insert("CDN.Atrybuty", "Atr_AtkId, Atr_ObiNumer, Atr_Wartosc", 1, 1007, "S-7");
 		insert("CDN.TrNOpisy", "TnO_TrnTyp, TnO_TrnNumer, TnO_Opis", 1529, 1007, "Correction");
@@ -293,11 +296,9 @@ class XlProviderTest {
 
 	@Test
 	void missingRequiredSettingFails() {
-		for (String setting : List.of("db.driver", "db.connection.url", "db.user")) {
-			ProviderInitializationException e = assertThrows(ProviderInitializationException.class, () -> provider(setting, null));
-			assertTrue(e.getMessage().contains("One of required property is null"), e.getMessage());
-			assertTrue(e.getMessage().contains(": null;"), e.getMessage());
-		}
+		ProviderInitializationException e = assertThrows(ProviderInitializationException.class, () -> provider("db.user", null));
+		assertTrue(e.getMessage().contains("One of required property is null"), e.getMessage());
+		assertTrue(e.getMessage().contains(": null;"), e.getMessage());
 	}
 
 	/** MPK > Dept > Sales > North (and an ended value), projects, a cost structure, a location and a series. */

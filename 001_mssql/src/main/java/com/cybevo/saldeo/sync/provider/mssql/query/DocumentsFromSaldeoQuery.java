@@ -162,6 +162,7 @@ public class DocumentsFromSaldeoQuery extends MssqlConnectionCallback<DocumentFr
                     addedDocuments++;
                 } catch (SQLException | IOException e) {
                     LOG.error("Unable to add original file for document " + document, e);
+                    con.rollback();
                 } finally {
                     if (in != null) {
                         try {

@@ -205,7 +205,8 @@ public class ContractorListStatement extends MssqlModificationCommonStatementCal
 		if (lastUpdate == null) {
 			result.setLastUpdate((parameters != null ? parameters.getLastUpdate() : null));
 		} else {
-			result.setLastUpdate(Long.toString(lastUpdate.getTime()));
+			result.setLastUpdate(Long.toString(Math.max(lastUpdate.getTime(),
+					parameters != null && parameters.getLastUpdate() != null ? Long.parseLong(parameters.getLastUpdate()) : 0L)));
 		}
 
 		if (lastId == null) {

@@ -43,7 +43,7 @@ public final class OptimaExceptionUtils {
      * removed, or null when there is none.
      */
     public static String findRemovedDatabaseName(String stackTrace) {
-        Matcher matcher = INVALID_OBJECT_NAME.matcher(StringUtils.defaultString(stackTrace));
+        Matcher matcher = INVALID_OBJECT_NAME.matcher(stackTrace);
         if (!matcher.find()) {
             return null;
         }
@@ -57,7 +57,7 @@ public final class OptimaExceptionUtils {
      * database ..." message, or an empty list.
      */
     public static List<String> findDataInErrorBasedOnPattern(String stackTrace) {
-        Matcher matcher = PRINCIPAL_CANNOT_ACCESS_DATABASE.matcher(StringUtils.defaultString(stackTrace));
+        Matcher matcher = PRINCIPAL_CANNOT_ACCESS_DATABASE.matcher(stackTrace);
         if (matcher.find()) {
             return Arrays.asList(matcher.group(1), matcher.group(2));
         }
@@ -69,7 +69,7 @@ public final class OptimaExceptionUtils {
      * English or Polish, or null.
      */
     public static String findDatabaseName(String stackTrace) {
-        Matcher matcher = SELECT_DENIED_ON_VIEW.matcher(StringUtils.defaultString(stackTrace));
+        Matcher matcher = SELECT_DENIED_ON_VIEW.matcher(stackTrace);
         return matcher.find() ? matcher.group(1) : null;
     }
 

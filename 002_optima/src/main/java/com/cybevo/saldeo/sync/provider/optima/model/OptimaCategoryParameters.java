@@ -13,17 +13,17 @@ public class OptimaCategoryParameters extends HashMap<String, String> implements
 
     private static final long serialVersionUID = 2379385601262146772L;
 
-    static final String COST_TYPE_MANUAL = "COST_TYPE_MANUAL";
-    static final String VAT_DEDUCTION_TYPE = "VAT_DEDUCTION_TYPE";
+    private static final String COST_TYPE_MANUAL = "COST_TYPE_MANUAL";
+    private static final String VAT_DEDUCTION_TYPE = "VAT_DEDUCTION_TYPE";
     /**
      * The deductible share in percent, set only with VAT_DEDUCTION_PARTIAL.
      */
-    static final String VAT_DEDUCTION_PERCENT = "VAT_DEDUCTION_PERCENT";
+    private static final String VAT_DEDUCTION_PERCENT = "VAT_DEDUCTION_PERCENT";
 
-    static final String VAT_DEDUCTION_NO = "NO";
-    static final String VAT_DEDUCTION_YES = "YES";
-    static final String VAT_DEDUCTION_PARTIAL = "PARTIAL";
-    static final String VAT_DEDUCTION_CONDITIONAL = "CONDITIONAL";
+    private static final String VAT_DEDUCTION_NO = "NO";
+    private static final String VAT_DEDUCTION_YES = "YES";
+    private static final String VAT_DEDUCTION_PARTIAL = "PARTIAL";
+    private static final String VAT_DEDUCTION_CONDITIONAL = "CONDITIONAL";
 
     /**
      * Kat_Typ of a purchase (cost) category, numbered like the purchase registers' Gru_Typ.
@@ -38,8 +38,6 @@ public class OptimaCategoryParameters extends HashMap<String, String> implements
     private static final int DEDUCTION_YES = 1;
     private static final int DEDUCTION_CONDITIONAL = 2;
 
-    private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
-
     /**
      * Kat_RodzajZakupu, the kind of purchase.
      */
@@ -49,12 +47,11 @@ public class OptimaCategoryParameters extends HashMap<String, String> implements
 
     /**
      * Stores the VAT deduction of a purchase category: NO, CONDITIONAL, YES, or with a split
-     * deduction PARTIAL and its percentage (a split of 100% or more is YES, of 0% or less NO).
-     * Stores nothing for another category type, an unknown deduction setting, or a split without
-     * a percentage, so getVatDeductionType stays null.
+     * deduction PARTIAL and its percentage. Stores nothing for another category type, an unknown
+     * deduction setting, or a split without a percentage, so getVatDeductionType stays null.
      */
-    public void putVatDeductionType(Integer categoryType, int deduction, boolean splitDeduction, BigDecimal splitPercent) {
-        if (categoryType == null || categoryType != CATEGORY_TYPE_PURCHASE) {
+    public void putVatDeductionType(int categoryType, int deduction, boolean splitDeduction, BigDecimal splitPercent) {
+        if (categoryType != CATEGORY_TYPE_PURCHASE) {
             return;
         }
         if (deduction == DEDUCTION_NO) {
@@ -62,10 +59,8 @@ public class OptimaCategoryParameters extends HashMap<String, String> implements
         } else if (deduction == DEDUCTION_CONDITIONAL) {
             put(VAT_DEDUCTION_TYPE, VAT_DEDUCTION_CONDITIONAL);
         } else if (deduction == DEDUCTION_YES) {
-            if (!splitDeduction || (splitPercent != null && splitPercent.compareTo(HUNDRED) >= 0)) {
+            if (!splitDeduction) {
                 put(VAT_DEDUCTION_TYPE, VAT_DEDUCTION_YES);
-            } else if (splitPercent != null && splitPercent.signum() <= 0) {
-                put(VAT_DEDUCTION_TYPE, VAT_DEDUCTION_NO);
             } else if (splitPercent != null) {
                 put(VAT_DEDUCTION_TYPE, VAT_DEDUCTION_PARTIAL);
                 put(VAT_DEDUCTION_PERCENT, splitPercent.stripTrailingZeros().toPlainString());

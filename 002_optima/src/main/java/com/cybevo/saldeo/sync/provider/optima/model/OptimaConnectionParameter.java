@@ -13,7 +13,7 @@ public class OptimaConnectionParameter {
     /**
      * The ERP's default configuration database, used when db.conf is not set.
      */
-    static final String DEFAULT_DB_CONF = "CDN_KNF_Konfiguracja";
+    private static final String DEFAULT_DB_CONF = "CDN_KNF_Konfiguracja";
 
     private final String driverName;
 

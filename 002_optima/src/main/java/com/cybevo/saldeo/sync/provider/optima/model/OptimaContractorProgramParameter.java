@@ -12,11 +12,11 @@ public class OptimaContractorProgramParameter extends HashMap<String, String> im
 
     private static final long serialVersionUID = 8832587263157036118L;
 
-    static final String FINAL = "FINAL";
-    static final String AREA = "AREA";
-    static final String VAT_PAYER = "VAT_PAYER";
-    static final String SALE_CATEGORY = "SALE_CATEGORY";
-    static final String COST_CATEGORY = "COST_CATEGORY";
+    private static final String FINAL = "FINAL";
+    private static final String AREA = "AREA";
+    private static final String VAT_PAYER = "VAT_PAYER";
+    private static final String SALE_CATEGORY = "SALE_CATEGORY";
+    private static final String COST_CATEGORY = "COST_CATEGORY";
 
     /**
      * Knt_Finalny.

@@ -2,12 +2,9 @@ package com.cybevo.saldeo.sync.provider.optima.model;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Contractor kinds that can limit which contractors are synchronised, each backed by a flag
@@ -17,8 +14,6 @@ public enum OptimaContractorTypes {
 
     SUPPLIER("Knt_Rodzaj_Dostawca"),
     CUSTOMER("Knt_Rodzaj_Odbiorca");
-
-    private static final Logger LOG = LoggerFactory.getLogger(OptimaContractorTypes.class);
 
     private final String columnName;
 
@@ -34,21 +29,14 @@ public enum OptimaContractorTypes {
     }
 
     /**
-     * Parses the SYNCHRONIZED_CONTRACTORS.TYPES setting, e.g. "SUPPLIER, CUSTOMER", in any letter
-     * case. Blank, unknown and repeated names are skipped. Never null; an empty list means no
-     * filter.
+     * Parses the SYNCHRONIZED_CONTRACTORS.TYPES setting, e.g. "SUPPLIER,CUSTOMER". Blank and
+     * unknown names are skipped. Never null; an empty list means no filter.
      */
     public static List<OptimaContractorTypes> getContractorTypes(String types) {
         List<OptimaContractorTypes> result = new ArrayList<>();
         for (String name : StringUtils.split(StringUtils.defaultString(types), ',')) {
-            name = StringUtils.trimToNull(name);
-            if (name == null) {
-                continue;
-            }
-            OptimaContractorTypes type = EnumUtils.getEnum(OptimaContractorTypes.class, name.toUpperCase(Locale.ROOT));
-            if (type == null) {
-                LOG.warn("Unknown contractor type [{}] skipped; known types: {}", name, EnumUtils.getEnumList(OptimaContractorTypes.class));
-            } else if (!result.contains(type)) {
+            OptimaContractorTypes type = EnumUtils.getEnum(OptimaContractorTypes.class, StringUtils.trim(name));
+            if (type != null) {
                 result.add(type);
             }
         }

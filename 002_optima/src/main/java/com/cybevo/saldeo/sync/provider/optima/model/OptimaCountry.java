@@ -42,6 +42,7 @@ public enum OptimaCountry {
     static {
         for (OptimaCountry country : values()) {
             ISO_BY_OPTIMA_CODE.put(country.optimaCountryCode, country.iso3166a2);
+            ISO_BY_OPTIMA_CODE.put(country.iso3166a2, country.iso3166a2);
         }
     }
 
@@ -69,7 +70,7 @@ public enum OptimaCountry {
     }
 
     /**
-     * Maps a VAT-number prefix (exact, upper case) to its ISO code; null when unknown.
+     * Maps a VAT-number prefix or an ISO code (exact, upper case) to its ISO code; null when unknown.
      */
     public static String getIso3166a2(String optimaCountryCode) {
         return ISO_BY_OPTIMA_CODE.get(optimaCountryCode);

@@ -12,7 +12,7 @@ public class OptimaRegisterParameters extends HashMap<String, String> implements
 
     private static final long serialVersionUID = -6510958227164384035L;
 
-    static final String REGISTER_PROGRAM_NAME = "REGISTER_PROGRAM_NAME";
+    private static final String REGISTER_PROGRAM_NAME = "REGISTER_PROGRAM_NAME";
 
     public void addRegisterProgramName(String registerProgramName) {
         put(REGISTER_PROGRAM_NAME, registerProgramName);

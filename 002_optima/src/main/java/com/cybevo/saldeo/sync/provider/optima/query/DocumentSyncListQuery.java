@@ -73,8 +73,13 @@ public class DocumentSyncListQuery extends OptimaConnectionCallback<ProviderPara
             // fetch no more synchronization until all VAV documents are synchronized to Saldeo
             if (documentsVAVSize > fetchSize)
             {
-                // The EDN statements are not run at all here. The caller is told to come back once
-                // the VAV backlog has shrunk.
+                // The EDN statements are not run at all here, and the EDN keys go back as they came.
+                // The caller is told to come back once the VAV backlog has shrunk.
+                if (parameters != null)
+                {
+                    parameters.getParameters().keySet().stream().filter(key -> key.startsWith(EDN_SUFFIX))
+                            .forEach(key -> results.put(key, parameters.get(key)));
+                }
                 results.setHasMoreResults(true);
                 return results;
             }
@@ -84,7 +89,7 @@ public class DocumentSyncListQuery extends OptimaConnectionCallback<ProviderPara
             Integer documentsEDNSize = new DocumentSyncCountEDNStatement(con, companyProgramId, ednParameters).execute();
             // EDN gets only what VAV left unused. For example, a fetch size of 100 and 30 VAV
             // documents leave 70 for EDN, and 80 pending EDN documents then set hasMoreResults.
-            if (documentsVAVSize < fetchSize)
+            if (documentsVAVSize <= fetchSize)
             {
                 fetchSize -= documentsVAVSize;
             }

@@ -78,12 +78,13 @@ public class EmployeeDimensionListStatement
 
     private ProviderParametersWithDimensions getResult(List<DimensionValue> employees) {
         ProviderParametersWithDimensions result = new ProviderParametersWithDimensions();
+        result.getParameters().put(EMPLOYEE_DIMENSION_LAST_ID_KEY, parameters.get(EMPLOYEE_DIMENSION_LAST_ID_KEY));
         if (!employees.isEmpty()) {
             List<Dimension> dimensions = new ArrayList<>();
             dimensions.add(createDimension(employees));
             result.setDimensions(dimensions);
             // The last element has the highest id because of ORDER BY 1 ASC. When nothing is
-            // fetched, no dimension is set and this key is not written to the result.
+            // fetched, no dimension is set and the incoming id put above is kept.
             result.getParameters().put(EMPLOYEE_DIMENSION_LAST_ID_KEY, employees.get(employees.size() - 1).getProgramId());
             LOG.info(
                 "[comapnyProgramId={}] Highest employees' id: {}",

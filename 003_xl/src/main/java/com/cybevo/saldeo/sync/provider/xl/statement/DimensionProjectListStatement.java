@@ -136,11 +136,9 @@ public class DimensionProjectListStatement extends XlStatementCallbackList<XlDim
                 filteredSubProjects.add(subProject);
             }
         }
-        // The new lastId is the id of the last kept project in traversal order. For example, kept
-        // ids 5, 9, 7 give 7. With nothing kept, the previous value stays.
-        if (filteredSubProjects.size() > 0) {
-            lastId = filteredSubProjects.get(filteredSubProjects.size() - 1).getProgramId();
-        }
+        // The new lastId is the highest kept id, whatever the traversal order. For example, kept
+        // ids 5, 9, 7 give 9. With nothing kept, the previous value stays.
+        lastId = filteredSubProjects.stream().mapToInt(XlDimensionValue::getProgramId).max().orElse(lastId);
         LOG.debug("Filtering results - amount of projects: before filtering = {}, after filtering = {}",
                 subProjects.size(), filteredSubProjects.size());
 

@@ -93,6 +93,8 @@ public class DocumentSyncListStatement extends XlStatementCallback<ProviderParam
 			// it meets the condition documentGid>params, indicates following
 			// invocations should use it as documentGid parameter.
 			documentSync.setLastId(documents.get(documents.size() - 1).getGid());
+		} else if (lastId != null) {
+			documentSync.setLastId(lastId.toString());
 		}
 		return documentSync;
 	}

@@ -13,7 +13,7 @@ public class DimensionValue {
 
 	private String description;
 
-	private boolean isActive;
+	private boolean isActive = true;
 
 	public String getProgramId() {
 		return programId;
