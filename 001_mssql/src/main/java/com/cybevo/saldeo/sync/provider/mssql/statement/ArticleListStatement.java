@@ -158,7 +158,7 @@ public class ArticleListStatement extends MssqlModificationCommonStatementCallba
             result.setLastUpdate(this.parameters != null ? this.parameters.getLastUpdate() : null);
         } else {
             // Stored as epoch milliseconds in a string.
-            result.setLastUpdate(Long.toString(Math.max(lastUpdate.getTime(), this.parameters != null && this.parameters.getLastUpdate() != null ? Long.parseLong(this.parameters.getLastUpdate()) : 0L)));
+            result.setLastUpdate(laterLastUpdate(lastUpdate));
         }
 
         if (lastId == null) {

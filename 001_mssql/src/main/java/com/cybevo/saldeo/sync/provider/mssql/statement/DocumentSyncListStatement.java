@@ -80,7 +80,7 @@ public class DocumentSyncListStatement extends MssqlModificationCommonStatementC
         if (lastUpdate == null) {
             result.setLastUpdate(parameters != null ? parameters.getLastUpdate() : null);
         } else {
-            result.setLastUpdate(Long.toString(Math.max(lastUpdate.getTime(), parameters != null && parameters.getLastUpdate() != null ? Long.parseLong(parameters.getLastUpdate()) : 0L)));
+            result.setLastUpdate(laterLastUpdate(lastUpdate));
         }
         if (lastId == null) {
             result.setLastId(parameters != null ? parameters.getLastId() : null);

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -92,6 +93,15 @@ public abstract class MssqlModificationCommonStatementCallback<K>
 				preparedStatement.setInt((parameterPosition++), Integer.parseInt(parameters.getLastId()));
 			}
 		}
+	}
+
+	/**
+	 * The later of the page's newest modification and the incoming lastUpdate, as epoch
+	 * milliseconds in a string, so lastUpdate never moves back.
+	 */
+	protected String laterLastUpdate(Date pageLastUpdate) {
+		long previous = parameters != null && parameters.getLastUpdate() != null ? Long.parseLong(parameters.getLastUpdate()) : 0L;
+		return Long.toString(Math.max(pageLastUpdate.getTime(), previous));
 	}
 
 	/**
