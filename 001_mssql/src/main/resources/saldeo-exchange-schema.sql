@@ -227,13 +227,14 @@ CREATE TABLE dbo.saldeo_registers (
 	last_update DATETIME2(3) NOT NULL
 );
 
--- One row per value of a dimension. dimension_type is a DimensionType name (ENUM), the same for
--- all rows of a dimension_code; codes are compared as non-Unicode literals, so keep them ASCII.
+-- One row per value of a dimension. dimension_type is a DimensionType name (ENUM; another or none
+-- lists the dimension without a type), the same for all rows of a dimension_code; codes are
+-- compared as non-Unicode literals, so keep them ASCII.
 CREATE TABLE dbo.saldeo_dimensions (
 	dimension_code NVARCHAR(100) NOT NULL,
 	value_id INT NOT NULL,
 	dimension_name NVARCHAR(255),
-	dimension_type NVARCHAR(20) NOT NULL,
+	dimension_type NVARCHAR(20),
 	dimension_additional_code NVARCHAR(100),
 	value_code NVARCHAR(100),
 	value_description NVARCHAR(500),

@@ -7,10 +7,12 @@ import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.json;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.next;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybevo.saldeo.sync.provider.commons.AbstractProvider;
 import com.cybevo.saldeo.sync.provider.commons.domain.document.DocumentFromSaldeo;
+import com.cybevo.saldeo.sync.provider.commons.exceptions.ProviderOperationException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -246,6 +248,14 @@ class MssqlProviderJobsTest {
 				+ "\"isActive\":true},{\"programId\":\"PID2\",\"code\":\"P2\",\"additionalCode\":null,"
 				+ "\"description\":\"Projekt 2\",\"isActive\":false}]}]", result.get("dimensions").toString());
 		assertFalse(result.get("hasMoreResults").asBoolean());
+
+		// A dimension without a type is listed without one; a code with two types fails the call.
+		db.execute("INSERT INTO [12].dbo.saldeo_dimensions (dimension_code, value_id, value_code, last_update)"
+				+ " VALUES (?, ?, ?, ?)", "NOTE", 1, "N1", T);
+		result = json(db.provider().getDimensions("12", first()));
+		assertEquals(Set.of("ENUM", "null"), Set.copyOf(result.get("dimensions").findValuesAsText("type")));
+		db.execute("UPDATE [12].dbo.saldeo_dimensions SET dimension_type = ? WHERE value_id = ?", "TEXT", 2);
+		assertThrows(ProviderOperationException.class, () -> db.provider().getDimensions("12", first()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.cybevo.saldeo.sync.provider.mssql;
 
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.CONFIGURATION;
+import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.MAPPER;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.T;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.first;
 import static com.cybevo.saldeo.sync.provider.mssql.ExchangeDb.json;
@@ -12,10 +13,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cybevo.saldeo.sync.provider.commons.AbstractProvider;
 import com.cybevo.saldeo.sync.provider.commons.domain.common.ProviderOperation;
+import com.cybevo.saldeo.sync.provider.commons.domain.document.Item;
 import com.cybevo.saldeo.sync.provider.commons.exceptions.ProviderInitializationException;
 import com.cybevo.saldeo.sync.provider.commons.exceptions.ProviderOperationException;
+import com.cybevo.saldeo.sync.provider.mssql.statement.ItemStatement;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Timestamp;
 import java.util.EnumSet;
 import java.util.List;
@@ -140,6 +146,17 @@ class MssqlProviderRulesTest {
 		assertThrows(ProviderOperationException.class, () -> empty.provider().getCompanies());
 		assertEquals(EnumSet.complementOf(EnumSet.of(ProviderOperation.CATEGORY_PATTERN)),
 				empty.provider().getProviderSupportOperation().getOperations());
+	}
+
+	@Test
+	void itemStatementAlsoInsertsEveryItemAsABatch() throws Exception {
+		ExchangeDb db = new ExchangeDb();
+		List<Item> items = MAPPER.readValue("[{\"category\": \"Towary\"}, {\"category\": \"Uslugi\"}]",
+				new TypeReference<List<Item>>() {});
+		try (Connection connection = DriverManager.getConnection(db.url)) {
+			new ItemStatement(connection, 7L, items).execute();
+		}
+		assertEquals(List.of("7|Towary", "7|Uslugi"), db.rows("SELECT document_id, category FROM saldeo.dbo.items ORDER BY id"));
 	}
 
 	@Test

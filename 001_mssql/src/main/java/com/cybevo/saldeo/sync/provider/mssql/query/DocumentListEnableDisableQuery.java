@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class DocumentListEnableDisableQuery extends MssqlConnectionCallback<Boolean> {
 
 	public static final Logger LOG =
-			LoggerFactory.getLogger(DocumentListEnableCheckQuery.class);
+			LoggerFactory.getLogger(DocumentListEnableDisableQuery.class);
 	
 	private String companyProgramId;
 

@@ -68,6 +68,12 @@ public class DocumentsFromSaldeoQuery extends MssqlConnectionCallback<DocumentFr
 
         private Connection con;
 
+        /**
+         * The current document's file download stream, set as soon as it is opened, so it is
+         * closed once the document has been committed or has failed.
+         */
+        private InputStream in;
+
         public DocumentsFromSaldeoStatement(Connection con) {
             this.con = con;
         }
@@ -151,9 +157,7 @@ public class DocumentsFromSaldeoQuery extends MssqlConnectionCallback<DocumentFr
 
             //pliki, które nie mogły zostać dodane, zostaną pominięte
             for (DocumentFromSaldeo document : DocumentsFromSaldeoQuery.this.documents) {
-                // Holds the file download stream returned by preparePrepareStatement so it is
-                // closed once the document has been committed.
-                InputStream in = null;
+                in = null;
                 try {
                     in = preparePrepareStatement(con, ps, document, saldeoSyncCreateDate);
                     // Committing here, per document, keeps earlier documents even if a later one
@@ -183,7 +187,8 @@ public class DocumentsFromSaldeoQuery extends MssqlConnectionCallback<DocumentFr
 
         /**
          * Binds all 48 insert parameters, executes the insert, then writes child rows under the
-         * generated document id. Returns the open file stream for the caller to close.
+         * generated document id. Returns the open file stream, also kept in the field in, for the
+         * caller to close.
          */
         private InputStream preparePrepareStatement(Connection con, PreparedStatement preparedStatement, DocumentFromSaldeo document, Timestamp saldeoSyncCreateDate) throws SQLException, IOException {
             preparedStatement.setString(1, companyProgramId);
@@ -229,7 +234,7 @@ public class DocumentsFromSaldeoQuery extends MssqlConnectionCallback<DocumentFr
             // malformed URL or failed connection raises IOException and the document is skipped.
             URL url = new URL(document.getFileDownloadUrl());
             URLConnection connection = url.openConnection();
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
 
             preparedStatement.setBinaryStream(34, in);
             preparedStatement.setString(35, document.getFilename());

@@ -5,8 +5,6 @@ import com.cybevo.saldeo.sync.provider.mssql.exception.MssqlProviderException;
 import com.cybevo.saldeo.sync.provider.mssql.util.MssqlModificationCommonStatementCallback;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.slf4j.Logger;
@@ -37,7 +35,6 @@ public class ArticleCountStatement extends MssqlModificationCommonStatementCallb
 
 	@Override
 	protected Integer callback() throws SQLException, MssqlProviderException {
-		PreparedStatement ps = null;
 		if (isParameterSet()) {
 			// companyProgramId fills the bracketed database name. The filter's placeholders are
 			// bound separately, after prepareStatement.
@@ -51,7 +48,7 @@ public class ArticleCountStatement extends MssqlModificationCommonStatementCallb
 			LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
 			ps = con.prepareStatement(countQeury);
 		}
-		ResultSet resultSet = ps.executeQuery();
+		resultSet = ps.executeQuery();
 		// count(*) always yields exactly one row, so next() is not checked.
 		resultSet.next();
 		return resultSet.getInt(1);

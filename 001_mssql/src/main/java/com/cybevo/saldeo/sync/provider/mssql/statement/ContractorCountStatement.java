@@ -6,8 +6,6 @@ import com.cybevo.saldeo.sync.provider.mssql.model.MssqlConnectionParameter;
 import com.cybevo.saldeo.sync.provider.mssql.util.MssqlModificationCommonStatementCallback;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.slf4j.Logger;
@@ -39,7 +37,6 @@ public class ContractorCountStatement extends MssqlModificationCommonStatementCa
 
 	@Override
 	protected Integer callback() throws SQLException, MssqlProviderException {
-		PreparedStatement ps = null;
 		if (isParameterSet()) {
 			// companyProgramId fills the bracketed database name. The filter's placeholders must
 			// be bound by setQueryParameters before the query executes.
@@ -54,7 +51,7 @@ public class ContractorCountStatement extends MssqlModificationCommonStatementCa
 			LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
 			ps = con.prepareStatement(countQeury);
 		}
-		ResultSet resultSet = ps.executeQuery();
+		resultSet = ps.executeQuery();
 		// count(*) always returns exactly one row, so the result of next() is not checked.
 		resultSet.next();
 		return resultSet.getInt(1);

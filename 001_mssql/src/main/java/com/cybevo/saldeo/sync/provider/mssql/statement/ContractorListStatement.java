@@ -160,6 +160,8 @@ public class ContractorListStatement extends MssqlModificationCommonStatementCal
 					StringUtils.join(contractors.keySet(), ","));
 			LOG.debug(companyProgramId + "; Execute query: " + queryFormatted);
 
+			resultSet.close();
+			ps.close();
 			ps = connection.prepareStatement(queryFormatted);
 			resultSet = ps.executeQuery();
 

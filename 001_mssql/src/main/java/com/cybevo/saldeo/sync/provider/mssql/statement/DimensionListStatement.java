@@ -125,7 +125,7 @@ public class DimensionListStatement extends MssqlDimensionStatementCallback<Prov
 
 		try {
 			dimension.setType(DimensionType.valueOf(resultSet.getString(DimensionField.DIMENSION_TYPE.getField())));
-		} catch (IllegalArgumentException iae) {
+		} catch (IllegalArgumentException | NullPointerException iae) {
 			LOG.debug("Incorrect dimension type : [" + resultSet.getString(DimensionField.DIMENSION_TYPE.getField())
 					+ "]");
 		}

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public class DimensionValidationStatement extends MssqlStatementCallback<Boolean> {
 
 	private static final String COUNT_QUERY = "select count(distinct(dimension_type)) as num from [%s].dbo.saldeo_dimensions "
-			+ "GROUP BY dimension_code, dimension_type HAVING count(distinct(dimension_type)) > 1";
+			+ "GROUP BY dimension_code HAVING count(distinct(dimension_type)) > 1";
 
 	private static final Logger LOG = LoggerFactory.getLogger(DimensionValidationStatement.class);
 

@@ -6,8 +6,6 @@ import com.cybevo.saldeo.sync.provider.mssql.model.MssqlConnectionParameter;
 import com.cybevo.saldeo.sync.provider.mssql.util.MssqlModificationCommonStatementCallback;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.slf4j.Logger;
@@ -38,7 +36,6 @@ public class DocumentSyncCountStatement extends MssqlModificationCommonStatement
     @Override
     protected Integer callback() throws SQLException, MssqlProviderException {
 
-        PreparedStatement ps = null;
         if (isParameterSet()) {
             final String countQeury = String.format(COUNT_QUERY + " where " + getFilterQueryPart(), companyProgramId);
             LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
@@ -50,7 +47,7 @@ public class DocumentSyncCountStatement extends MssqlModificationCommonStatement
             LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
             ps = con.prepareStatement(countQeury);
         }
-        final ResultSet resultSet = ps.executeQuery();
+        resultSet = ps.executeQuery();
         resultSet.next();
         return resultSet.getInt(1);
     }

@@ -38,6 +38,7 @@ public class ItemStatement extends InsertStatement<Item> {
         preparedStatement.setString(7, item.getDescription());
         preparedStatement.setString(8, item.getRegistry());
         preparedStatement.setLong(9, documentId);
+        preparedStatement.addBatch();
     }
 
     @Override
