@@ -227,6 +227,7 @@ class OptimaProviderTest {
         assertEquals(Map.of("VAVlastId", "2", "VAVlastUpdate", millis(latest), "EDNlastId", "1", "EDNlastUpdate", millis(old),
                 "VAVmd5Last", result.get("VAVmd5Last"), "EDNmd5Last", result.get("EDNmd5Last")), result.getParameters());
         assertEquals("false", json(result).get("hasMoreResults").asText());
+        assertEquals(json(result), json(db.provider().getDocumentSyncsPeriodically("CDN Firma", parameters())));
     }
 
     @Test
@@ -265,6 +266,10 @@ class OptimaProviderTest {
                 + " bankRegisters: [{acronym: 'BANK', bankNumber: '111', symbol: 'BNK'}], raportRegisterNumbers:"
                 + " [{raport: 'RB', register: 'BNK', orderNumber: 2}, {raport: 'RB', register: 'KAS', orderNumber: 5}]}",
                 json(db.provider().getSettlementExport(COMPANY)).get("parameters").get("OptimaRaportResult").asText());
+        // Records of another definition with the same numbering string: the highest number of them all.
+        db.insert("BnkZapisy", "BZp_BRpID, BZp_DDfID, BZp_NumerString, BZp_NumerNr, BZp_TS_Mod", 2, 1, "BW/@numer/BNK", 3, daysAgo(1));
+        String report = json(db.provider().getSettlementExport(COMPANY)).get("parameters").get("OptimaRaportResult").asText();
+        assertEquals(3, MAPPER.readTree(report).get("settlements").get(0).get("nextTransactionNumber").asInt());
     }
 
     @Test
@@ -272,6 +277,8 @@ class OptimaProviderTest {
         Set<ProviderOperation> operations = db.provider().getProviderSupportOperation().getOperations();
         Map<ProviderOperation, Boolean> expected = operations.stream().collect(Collectors.toMap(o -> o, o -> true));
         assertEquals(expected, db.provider().checkPossibilitySynchronizeForOperation(COMPANY, operations));
+        // A database name with a space is quoted.
+        assertEquals(expected, db.provider().checkPossibilitySynchronizeForOperation("CDN Firma", operations));
         db.execute("DROP TABLE CDN.EwidDodNag");
         expected.put(SYNCHRONIZED_DOCUMENT_SYNC, false);
         assertEquals(expected, db.provider().checkPossibilitySynchronizeForOperation(COMPANY, operations));

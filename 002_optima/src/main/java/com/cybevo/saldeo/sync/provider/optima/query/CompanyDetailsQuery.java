@@ -93,7 +93,7 @@ public final class CompanyDetailsQuery extends OptimaConnectionCallback<CompanyD
          * The %s is the company program id, used as the database qualifier. JDBC placeholders
          * cannot stand in for identifiers, so it is formatted in, while the ten numbers are bound.
          */
-        final String COMPANIES_DETAILS_QUERY = "select Fir_Numer, Fir_Wartosc from %s.CDN.Firma " +
+        final String COMPANIES_DETAILS_QUERY = "select Fir_Numer, Fir_Wartosc from [%s].CDN.Firma " +
                 "where Fir_Numer in (?,?,?,?,?,?,?,?,?,?)";
 
         private static final int NIP = 1101;

@@ -31,7 +31,7 @@ public class DocumentExportListQuery extends OptimaConnectionCallbackList<Docume
      * Selects only rows with BZp_Rozliczono=1 modified after the cutoff. The %s is the company
      * program id, used as the database qualifier.
      */
-    private static final String QUERY = "select BZp_ImportRowId, BZp_Opis from %s.CDN.BnkZapisy where " +
+    private static final String QUERY = "select BZp_ImportRowId, BZp_Opis from [%s].CDN.BnkZapisy where " +
             "BZp_TS_Mod > ? and BZp_Rozliczono=1";
 
     public DocumentExportListQuery(OptimaConnectionParameter connParam, String companyProgramId) {

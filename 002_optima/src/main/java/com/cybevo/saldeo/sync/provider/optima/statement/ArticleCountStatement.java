@@ -15,7 +15,7 @@ public class ArticleCountStatement extends ArtilcleOptimaStatementCallback<Integ
      * Counts active articles only. The %s is replaced by companyProgramId as the database prefix.
      * The trailing space lets the " and ..." filter from getFilterQueryPart be appended directly.
      */
-    private static final String COUNT_QUERY = "select count" + "(Twr_TwrId) from %s.CDN.Towary where Twr_NieAktywny = 0 ";
+    private static final String COUNT_QUERY = "select count" + "(Twr_TwrId) from [%s].CDN.Towary where Twr_NieAktywny = 0 ";
 
     private static final Logger LOG = LoggerFactory.getLogger(ArticleCountStatement.class);
 

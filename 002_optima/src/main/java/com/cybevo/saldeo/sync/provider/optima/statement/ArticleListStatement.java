@@ -28,7 +28,7 @@ public class ArticleListStatement extends
      * (articles table and joined contractors table). The left join leaves Knt_Kod null for
      * articles without a contractor.
      */
-    private static final String QUERY = "SELECT Top %d t.Twr_TwrId ,t.Twr_Kod ,t.Twr_Nazwa, t.Twr_JM, t.Twr_KodDostawcy ,t.Twr_TS_Mod, kon.Knt_Kod FROM %s.CDN.Towary as t left join %s.CDN.Kontrahenci as kon on t.Twr_KntId = kon.Knt_KntId where Twr_NieAktywny = 0 ";
+    private static final String QUERY = "SELECT Top %d t.Twr_TwrId ,t.Twr_Kod ,t.Twr_Nazwa, t.Twr_JM, t.Twr_KodDostawcy ,t.Twr_TS_Mod, kon.Knt_Kod FROM [%s].CDN.Towary as t left join [%s].CDN.Kontrahenci as kon on t.Twr_KntId = kon.Knt_KntId where Twr_NieAktywny = 0 ";
     private static final String QUERY_ORDER = " order by Twr_TwrId  asc";
 
     /** Maksymalna liczba artukułów w jednym zapytaniu */

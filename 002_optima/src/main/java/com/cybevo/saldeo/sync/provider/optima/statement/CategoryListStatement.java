@@ -32,16 +32,16 @@ public class CategoryListStatement
         OptimaStatementSynchronizedQueryCallback<ProviderParametersWithCategories> {
 
     /** select query */
-    private static final String QUERY = "select %s Kat_ImportRowId, Kat_Poziom, Kat_KodOgolny, Kat_KodSzczegol, Kat_Opis, Kat_Odliczenia, Kat_RodzajZakupu, Kat_TS_Mod, Kat_KatID, Kat_Typ, Kat_PodzielOdliczenia, Kat_PodzielOdliczeniaProcent from %s.CDN.Kategorie where Kat_Nieaktywny <> 1 and Kat_KodOgolny is not null and Kat_KodSzczegol is not null";
+    private static final String QUERY = "select %s Kat_ImportRowId, Kat_Poziom, Kat_KodOgolny, Kat_KodSzczegol, Kat_Opis, Kat_Odliczenia, Kat_RodzajZakupu, Kat_TS_Mod, Kat_KatID, Kat_Typ, Kat_PodzielOdliczenia, Kat_PodzielOdliczeniaProcent from [%s].CDN.Kategorie where Kat_Nieaktywny <> 1 and Kat_KodOgolny is not null and Kat_KodSzczegol is not null";
 
     /** order suffix */
     private static final String ORDER_SUFFIX = " order by Kat_KatID desc";
 
     /** first sub query for children categories verification query */
-    private static final String FIRST_SUBQUERY = "select Kat_ParentID from %s.CDN.Kategorie where Kat_ParentID is not null and Kat_Nieaktywny <> 1";
+    private static final String FIRST_SUBQUERY = "select Kat_ParentID from [%s].CDN.Kategorie where Kat_ParentID is not null and Kat_Nieaktywny <> 1";
 
     /** sub sub query for children categories verification */
-    private static final String SUB_SUB_QUERY = "(select Kat_ParentID, count(Kat_ParentID) as ca from %s.CDN.Kategorie where Kat_ParentID in (select Kat_ParentID from %s.CDN.Kategorie where Kat_ParentID is not null %s) %s group by Kat_ParentID) as %s";
+    private static final String SUB_SUB_QUERY = "(select Kat_ParentID, count(Kat_ParentID) as ca from [%s].CDN.Kategorie where Kat_ParentID in (select Kat_ParentID from [%s].CDN.Kategorie where Kat_ParentID is not null %s) %s group by Kat_ParentID) as %s";
 
     private static Logger LOG = LoggerFactory
             .getLogger(CategoryListStatement.class);

@@ -21,7 +21,7 @@ public class ContractorCountStatement extends ContractorStatementCallbak<Integer
     /**
      * Template of query to count contractors in given database.
      */
-    private static final String COUNT_QUERY = "select count(kon.Knt_KntId) from %s.CDN.Kontrahenci as kon where kon.Knt_Nieaktywny = 0";
+    private static final String COUNT_QUERY = "select count(kon.Knt_KntId) from [%s].CDN.Kontrahenci as kon where kon.Knt_Nieaktywny = 0";
 
     /**
      * Create new instance of ContractorCountStatemnt.

@@ -39,9 +39,9 @@ public class ContractorListStatement extends ContractorStatementCallbak<Provider
     private static final String BASE_QUERY = "select top %d kon.Knt_Nazwa1, kon.Knt_Email, kon.Knt_Kod,Knt_Nip, kon.Knt_Telefon1, kon.Knt_Ulica, kon.Knt_NrDomu,"
             + " kon.Knt_Miasto, kon.Knt_KodPocztowy, kon.Knt_Kraj, kon.Knt_ImportRowId, kon.Knt_NipKraj, kon.Knt_KntId, kon.Knt_TS_Mod, kon.Knt_Nazwa2, "
             + "kon.Knt_Nazwa3, kon.Knt_NrLokalu, kon.Knt_Rodzaj_Dostawca, kon.Knt_Rodzaj_Odbiorca, Knt_Finalny, Knt_Export, Knt_PodatekVat, kat.Kat_Poziom, "
-            + "kat.Kat_KodOgolny, kat.Kat_KodSzczegol, katZak.Kat_Poziom, katZak.Kat_KodOgolny, katZak.Kat_KodSzczegol, kon.Knt_KrajISO from %s.CDN.Kontrahenci as kon "
-            + "left join %s.CDN.Kategorie as kat on kon.Knt_KatID = kat.Kat_KatID "
-            + "left join %s.CDN.Kategorie as katZak on kon.Knt_KatZakID = katZak.Kat_KatID where kon.Knt_Nieaktywny = 0";
+            + "kat.Kat_KodOgolny, kat.Kat_KodSzczegol, katZak.Kat_Poziom, katZak.Kat_KodOgolny, katZak.Kat_KodSzczegol, kon.Knt_KrajISO from [%s].CDN.Kontrahenci as kon "
+            + "left join [%s].CDN.Kategorie as kat on kon.Knt_KatID = kat.Kat_KatID "
+            + "left join [%s].CDN.Kategorie as katZak on kon.Knt_KatZakID = katZak.Kat_KatID where kon.Knt_Nieaktywny = 0";
     /**
      * Sufix added to any end of query building.
      */
@@ -52,7 +52,7 @@ public class ContractorListStatement extends ContractorStatementCallbak<Provider
      * > select SPl_PodmiotId, SPL_Opis, SPL_RachunekNr0 > FROM [example_company].[CDN].[SchematPlatnosci] > WHERE SPl_PodmiotTyp = 1 > AND
      * SPl_PodmiotId in (1,2,3,4) > ORDER BY SPl_LiczbaPorz
      */
-    private static final String BANK_ACCOUNT_QEURY = "SELECT SPl_PodmiotId, SPL_Opis, SPL_RachunekNr0 FROM %s.CDN.SchematPlatnosci "
+    private static final String BANK_ACCOUNT_QEURY = "SELECT SPl_PodmiotId, SPL_Opis, SPL_RachunekNr0 FROM [%s].CDN.SchematPlatnosci "
             + "WHERE SPl_PodmiotTyp = 1 AND SPl_PodmiotId in (%s)  ORDER BY SPl_LiczbaPorz";
     /**
      * Logger.

@@ -6,6 +6,7 @@ import com.cybevo.saldeo.sync.provider.optima.exception.OptimaProviderException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,9 +47,10 @@ public class DocumentSyncCountEDNStatement extends DocumentSyncEDNStatementCallb
 
     @Override
     protected Integer callback() throws SQLException, OptimaProviderException {
-        // The database name fills the first three %s and getFilterQueryPart() fills the fourth;
-        // setQueryParameters then binds its placeholders.
-        StringBuilder countQeuryBuilder = new StringBuilder(String.format(COUNT_QUERY, companyProgramId, companyProgramId, companyProgramId, getFilterQueryPart()));
+        // The quoted database name fills the first three %s and getFilterQueryPart() fills the
+        // fourth; setQueryParameters then binds its placeholders.
+        String databaseName = quoteDatabaseName(companyProgramId);
+        StringBuilder countQeuryBuilder = new StringBuilder(String.format(COUNT_QUERY, databaseName, databaseName, databaseName, getFilterQueryPart()));
         String countQeury = countQeuryBuilder.toString();
         LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
         ps = connection.prepareStatement(countQeury);
@@ -67,6 +69,14 @@ public class DocumentSyncCountEDNStatement extends DocumentSyncEDNStatementCallb
     @Override
     protected String getQueryToCheckConnection() {
         return "";
+    }
+
+    /**
+     * Bracket-quotes the name for SQL Server and doubles each closing bracket, as the VAV count
+     * does.
+     */
+    private static String quoteDatabaseName(String name) {
+        return "[" + StringUtils.replace(name, "]", "]]") + "]";
     }
 
 }

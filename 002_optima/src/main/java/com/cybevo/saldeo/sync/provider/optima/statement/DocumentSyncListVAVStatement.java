@@ -31,8 +31,8 @@ public class DocumentSyncListVAVStatement extends DocumentSyncVAVStatementCallba
     private static final Logger LOG = LoggerFactory.getLogger(DocumentSyncListVAVStatement.class);
 
     /**
-     * Placeholders in order: %d is the row limit, the six %s are the company database name, and
-     * the last %s is the filter from getFilterQueryPart. Rows are ordered by VAV_VAVID ascending,
+     * Placeholders in order: %d is the row limit, the six %s are the quoted company database name,
+     * and the last %s is the filter from getFilterQueryPart. Rows are ordered by VAV_VAVID ascending,
      * so the last row read has the highest id in the batch. The callback reads the 20 selected
      * columns by position, so any change to the select list must keep that order.
      */
@@ -207,8 +207,9 @@ public class DocumentSyncListVAVStatement extends DocumentSyncVAVStatementCallba
      */
     private PreparedStatement prepareStatement() throws SQLException {
         logParameters(companyProgramId, "PARAMETERS ON START", parameters);
-        String query = String.format(BASE_QEURY, maxResults, companyProgramId, companyProgramId,
-            companyProgramId, companyProgramId, companyProgramId, companyProgramId, getFilterQueryPart());
+        String databaseName = quoteDatabaseName(companyProgramId);
+        String query = String.format(BASE_QEURY, maxResults, databaseName, databaseName,
+            databaseName, databaseName, databaseName, databaseName, getFilterQueryPart());
         LOG.debug(companyProgramId + "; Execute query: " + query);
         PreparedStatement ps = connection.prepareStatement(query);
         setQueryParameters(ps);
@@ -220,7 +221,16 @@ public class DocumentSyncListVAVStatement extends DocumentSyncVAVStatementCallba
      */
     @Override
     protected String getQueryToCheckConnection() {
-        return String.format(BASE_QEURY, 1, companyProgramId, companyProgramId,
-            companyProgramId, companyProgramId, companyProgramId, companyProgramId, "");
+        String databaseName = quoteDatabaseName(companyProgramId);
+        return String.format(BASE_QEURY, 1, databaseName, databaseName,
+            databaseName, databaseName, databaseName, databaseName, "");
+    }
+
+    /**
+     * Bracket-quotes the name for SQL Server and doubles each closing bracket, as the EDN list
+     * does.
+     */
+    private static String quoteDatabaseName(String name) {
+        return "[" + StringUtils.replace(name, "]", "]]") + "]";
     }
 }

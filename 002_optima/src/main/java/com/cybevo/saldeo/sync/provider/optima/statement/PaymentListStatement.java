@@ -27,7 +27,7 @@ public class PaymentListStatement extends OptimaStatementSynchronizedQueryCallba
      * order, so the hash stays the same while the data does not change.
      */
     private final static String BASE_QUERY =
-            "select %s FPl_ImportRowId, FPl_Nazwa from %s.CDN.FormyPlatnosci "
+            "select %s FPl_ImportRowId, FPl_Nazwa from [%s].CDN.FormyPlatnosci "
                     + "where FPl_NieAktywny = 0 "
                     + "order by FPl_ImportRowId desc;";
 

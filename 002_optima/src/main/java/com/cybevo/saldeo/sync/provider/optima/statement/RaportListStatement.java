@@ -28,14 +28,15 @@ public class RaportListStatement extends OptimaStatementCallbackList<OptimaRapor
      * below. Grouping includes the record numbering string, so a raport whose records use two
      * numbering strings gives two rows. A raport with no records gives one row with NULL there.
      * The where clause on b drops raports with no matching active register. MaxNumerNr is the
-     * highest record number already used with that row's numbering string.
+     * highest record number already used with that row's numbering string, under any document
+     * definition.
      */
     private static final String QUERY =
             "select a.BRp_ImportRowId, a.BRp_NumerPelny, a.BRp_NumerNr, d.DDf_Symbol, a.BRp_DataDok, "
                     + "a.BRp_DataZam, b.BRa_Symbol, c.BZp_NumerString,"
-                    + "(select e.numermax from (select max(BZp_NumerNr) numermax, BZp_NumerString, DDf_Symbol "
+                    + "(select e.numermax from (select max(BZp_NumerNr) numermax, BZp_NumerString "
                     + "from [%s].cdn.BnkZapisy left join [%s].cdn.DokDefinicje on DDf_DDfID = BZp_DDfID "
-                    + "where BZp_NumerString = c.BZp_NumerString group by DDf_DDfID, BZp_NumerString,DDf_Symbol) e) "
+                    + "where BZp_NumerString = c.BZp_NumerString group by BZp_NumerString) e) "
                     + "as \"MaxNumerNr\""
                     + "from [%s].cdn.BnkRaporty a "
                     + "left join [%s].cdn.DokDefinicje d on d.DDf_DDfID= a.BRp_DDfID "

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,7 +31,7 @@ public class RegisterListStatement extends OptimaStatementSynchronizedQueryCallb
      * other.
      */
     private final static String BASE_QUERY =
-            "select %s Gru_Nazwa, Gru_Typ, Gru_GruID from %s.CDN.grupy "
+            "select %s Gru_Nazwa, Gru_Typ, Gru_GruID from [%s].CDN.grupy "
                     + "where (Gru_Flaga is null or Gru_Flaga = 0) and (Gru_Typ = 1 or Gru_Typ = 2) "
                     + "order by Gru_Nazwa, Gru_Typ, Gru_GruID desc;";
 
@@ -66,8 +67,10 @@ public class RegisterListStatement extends OptimaStatementSynchronizedQueryCallb
 
 	ProviderParametersWithRegisters results = new ProviderParametersWithRegisters();
 
-	// Keyed by display name, which gains a type suffix when two rows share a name.
+	// Keyed by register program id. The first register of each name is also kept by that name, so
+	// that it gains the type suffix too when a later row shares the name.
 	Map<String, RegisterInner> registers = new HashMap<String, RegisterInner>();
+	Map<String, RegisterInner> registersByName = new HashMap<String, RegisterInner>();
 
 	StringBuilder resultStringBuilder = new StringBuilder();
 
@@ -101,17 +104,15 @@ public class RegisterListStatement extends OptimaStatementSynchronizedQueryCallb
 	    register.setProgramParameters(parameters);
 
 	    // Example: rows ("VAT", 1) then ("VAT", 2). The first is stored as "VAT". When the second
-	    // arrives, the first is re-keyed as "VAT (Z)" and the second becomes "VAT (S)". A third
-	    // "VAT" row finds no "VAT" key and keeps the plain name. Two rows with the same name and
-	    // type get the same suffixed key, and the later one replaces the earlier.
-	    if (registers.containsKey(registerName)) {
-		RegisterInner registerPrevious = registers.get(registerName);
-
-		registerPrevious.updateName();
-
-		// The key changes with the name, so the old entry must be removed before the re-put.
-		registers.remove(registerName);
-		registers.put(registerPrevious.getName(), registerPrevious);
+	    // arrives, the first is renamed "VAT (Z)" and the second becomes "VAT (S)". A third "VAT"
+	    // row gets its suffix as well. Two rows with the same name and type get the same suffixed
+	    // name, and both are kept.
+	    RegisterInner registerPrevious = registersByName.putIfAbsent(registerName, register);
+	    if (registerPrevious != null) {
+		// The first register gets its suffix once, when the second row of its name arrives.
+		if (StringUtils.equals(registerName, registerPrevious.getName())) {
+		    registerPrevious.updateName();
+		}
 
 		register.updateName();
 	    }
@@ -123,7 +124,7 @@ public class RegisterListStatement extends OptimaStatementSynchronizedQueryCallb
 	    resultStringBuilder.append(type);
 	    resultStringBuilder.append(registerProgramId);
 
-	    registers.put(register.getName(), register);
+	    registers.put(registerProgramId, register);
 	}
 
 	LOG.debug(companyProgramId + "; Registers found size " + registers.size());

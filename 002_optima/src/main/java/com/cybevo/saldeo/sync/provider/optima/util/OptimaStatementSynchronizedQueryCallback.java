@@ -26,8 +26,10 @@ public abstract class OptimaStatementSynchronizedQueryCallback<K> extends Optima
 	@Override
 	public void checkConnection(Connection connection, String companyProgramId) throws SQLException{ 
 		String query = getQueryToCheckConnection(); 
-		PreparedStatement ps = connection.prepareStatement(query); 
-		ps.executeQuery();
+		// Closing the statement closes its result set too.
+		try (PreparedStatement ps = connection.prepareStatement(query)) {
+			ps.executeQuery();
+		}
 	} 	
 	
 	
