@@ -92,10 +92,10 @@ class XlProviderTest {
 
 	@Test
 	void readSourceVersionGivesHighestVersion() throws Exception {
-		// Both databases read the one shared CDN.SystemCDN, so its two version rows stand for two
-		// databases' versions.
+		// Both databases read the one shared CDN.SystemCDN, so its version rows stand for the
+		// databases' versions. Parts are compared as numbers: 2024.1 is above 2023.12.
 		listDatabases("XL_A", "XL_B");
-		insert("CDN.SystemCDN", "SYS_ID, SYS_Wartosc", 3, "2023.2", 3, "2024.1", 3, null);
+		insert("CDN.SystemCDN", "SYS_ID, SYS_Wartosc", 3, "2023.2", 3, "2024.1", 3, "2023.12", 3, null);
 
 		assertJson("{version: '2024.1'}", provider().readSourceVersion());
 	}
@@ -215,8 +215,8 @@ class XlProviderTest {
 				+ "  {programId: '11', code: 'Dept', additionalCode: 'Dept', description: 'Departments', isActive: true},"
 				+ "  {programId: '12', code: 'Dept.Sales', additionalCode: 'Sales', description: null},"
 				+ "  {programId: '13', code: 'Dept.Sales.North', additionalCode: 'North'}]},"
-				+ "{code: 'Projekt', type: 'ENUM', values: [{programId: '1', code: 'P1', additionalCode: 'Build', description: 'A building', isActive: true},"
-				+ "  {programId: '2', code: 'P2', additionalCode: 'Repair'}, {programId: '3', code: 'P1.A', additionalCode: 'Stage A'}]},"
+				+ "{code: 'Projekt', type: 'ENUM', values: [{programId: '1', code: 'Build', additionalCode: 'P1', description: 'A building', isActive: true},"
+				+ "  {programId: '2', code: 'Repair', additionalCode: 'P2'}, {programId: '3', code: 'Build.Stage A', additionalCode: 'A'}]},"
 				+ "{code: 'Centrum', values: [{programId: '101', code: 'Office', additionalCode: null, isActive: true},"
 				+ "  {programId: '102', code: 'Office.Board'}]},"
 				+ "{code: 'Lokalizacja', values: [{programId: '1', code: 'WAW', description: 'Warsaw', isActive: true}]},"
@@ -233,12 +233,16 @@ class XlProviderTest {
 		insert("CDN.Atrybuty", "Atr_AtkId, Atr_ObiNumer, Atr_Wartosc", 1, 1002, "S-3", 1, 1003, "", 2, 1004, "S-5");
 		insert("CDN.TrNOpisy", "TnO_TrnTyp, TnO_TrnNumer, TnO_Opis", 1489, 1002, "x", 2033, 1003, "x", 2033, 1004, "x");
 
+		AbstractProvider provider = provider();
+		ProviderParameters first = provider.getDocumentSyncsPeriodically(DB, parameters());
 		assertJson("{parameters: {lastId: '1001'}, documentSyncs: ["
 				+ "{guid: '1000', saldeoId: 'S-1', contractorProgramId: '1', documentNumber: 'FS 15/24', description: 'Sale',"
 				+ " numberingType: 'FS', accountDocumentNumber: 'FS-15/24/A/03'},"
 				+ "{guid: '1001', saldeoId: 'S-2', contractorProgramId: '2', documentNumber: 'ZK 7', description: 'Purchase',"
-				+ " numberingType: 'FZ', accountDocumentNumber: 'FZ-7/24/11'}]}",
-				provider().getDocumentSyncsPeriodically(DB, parameters()));
+				+ " numberingType: 'FZ', accountDocumentNumber: 'FZ-7/24/11'}]}", first);
+		// Without a numbering format row, no new document is still an empty list.
+		sql("UPDATE CDN.Konfig SET Kon_Archiwalny = 1");
+		assertJson("{parameters: {lastId: '1001'}, documentSyncs: []}", provider.getDocumentSyncsPeriodically(DB, next(first)));
 	}
 
 	@Test
@@ -254,8 +258,16 @@ class XlProviderTest {
 				.formatted(millis(T + 10)), second);
 		// A changed contractor below lastId comes again through lastUpdate; lastId stays.
 		sql("UPDATE CDN.KntKarty SET Knt_LastModL = ? WHERE Knt_GIDNumer = ?", T + 20, 2);
-		assertJson("{parameters: {lastId: '3', lastUpdate: '%d'}, contractors: [{programId: '2'}]}".formatted(millis(T + 20)),
-				provider.getContractors(DB, next(second)));
+		ProviderParameters third = provider.getContractors(DB, next(second));
+		assertJson("{parameters: {lastId: '3', lastUpdate: '%d'}, contractors: [{programId: '2'}]}".formatted(millis(T + 20)), third);
+		// A full page of changed contractors below lastId gives its own last id, so contractor 3,
+		// changed before the page's newest, still comes with the next page.
+		sql("UPDATE CDN.KntKarty SET Knt_LastModL = ? WHERE Knt_GIDNumer < ?", T + 30, 3);
+		sql("UPDATE CDN.KntKarty SET Knt_LastModL = ? WHERE Knt_GIDNumer = ?", T + 25, 3);
+		ProviderParameters fourth = provider.getContractors(DB, next(third));
+		assertJson("{hasMoreResults: true, parameters: {lastId: '2', lastUpdate: '%d'}, contractors: [{programId: '1'}, {programId: '2'}]}"
+				.formatted(millis(T + 30)), fourth);
+		assertJson("{parameters: {lastId: '3'}, contractors: [{programId: '3'}]}", provider.getContractors(DB, next(fourth)));
 	}
 
 	@Test
@@ -270,14 +282,18 @@ class XlProviderTest {
 		sql("UPDATE CDN.Slowniki SET SLW_CzasModyfikacji = ? WHERE SLW_ID = ?", T + 1, 1);
 		sql("UPDATE CDN.FrmStruktura SET FRS_CzasModyfikacji = ? WHERE FRS_GIDNumer = ?", T + 8, 101);
 		insert("CDN.Serie", "SER_GIDNumer, SER_Nazwa, SER_CzasModyfikacji", 2, "B", T);
-		insert("CDN.Wymiary", "WMR_ID, WMR_ParID, WMR_RootID, WMR_Typ, WMR_Nazwa", 20, 10, 10, 2, "New");
+		// The parent row of value 21 does not exist: its name is left as it is.
+		insert("CDN.Wymiary", "WMR_ID, WMR_ParID, WMR_RootID, WMR_Typ, WMR_Nazwa", 20, 10, 10, 2, "New", 21, 99, 10, 2, "Orphan");
 		// Sub-project 5 of P1 comes before 4 of P2 in the walk; projectLastId is still the highest.
 		insert("CDN.PrjStruktura", "PRJ_GIDNumer, PRJ_GRONumer, PRJ_Kod, PRJ_Nazwa", 4, 2, "P4", "New", 5, 1, "P5", "New");
-		assertJson(("{parameters: {lastId: '20', projectLastId: '5', costStructureLastUpdate: '%d', locationLastUpdate: '%d',"
-				+ " seriesLastId: '2'}, dimensions: [{code: 'MPK', values: [{programId: '20'}]},"
+		assertJson(("{parameters: {lastId: '21', projectLastId: '5', costStructureLastUpdate: '%d', locationLastUpdate: '%d',"
+				+ " seriesLastId: '2'}, dimensions: [{code: 'MPK', values: [{programId: '20'}, {programId: '21', code: 'Orphan'}]},"
 				+ " {code: 'Projekt', values: [{programId: '5'}, {programId: '4'}]}, {code: 'Centrum', values: [{programId: '101'}]},"
 				+ " {code: 'Lokalizacja', values: [{programId: '1'}]}, {code: 'Seria', values: [{programId: '2'}]}]}").formatted(T + 8, T + 1),
 				provider.getDimensions(DB, next(dimensions)));
+		// A database error while reading projects fails the job instead of giving a partial list.
+		sql("DROP TABLE CDN.PrjStruktura");
+		assertThrows(ProviderOperationException.class, () -> provider.getDimensions(DB, next(dimensions)));
 
 		// No new document: the lastId stays.
 		assertJson("{parameters: {lastId: '1001'}, documentSyncs: []}", provider.getDocumentSyncsPeriodically(DB, next(documents)));

@@ -86,9 +86,9 @@ public class DocumentAccountingNumberFormatter {
 		static PatternBuilder create(final String pattern) {
 			final PatternBuilder pb = new PatternBuilder();
 			if (StringUtils.isNotBlank(pattern)) {
-				// split merges adjacent separators, so an empty slot shifts the later ones. "N//S"
-				// yields two tokens, and "S" becomes the year format.
-				final String[] tokens = StringUtils.split(pattern.trim(), '/');
+				// Empty slots are kept, so "N//S" yields "N", "" and "S": no year, and "S" stays the
+				// serial format.
+				final String[] tokens = StringUtils.splitPreserveAllTokens(pattern.trim(), '/');
 				if (tokens != null) {
 					if (tokens.length > 0) {
 						if (StringUtils.isNotBlank(tokens[0])) {

@@ -10,7 +10,9 @@ import com.cybevo.saldeo.sync.provider.xl.statement.AbstractUnionAllStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -61,25 +63,25 @@ public class ReadSourceVersionQuery extends XlConnectionCallback<ProviderVersion
 
         @Override
         protected String readResults(ResultSet rs) throws SQLException {
-            // A value that has no digits or is all zeros never replaces the initial 0, so an empty
+            // A value that has no digits or is just 0 never replaces the initial 0, so an empty
             // result yields null.
-            long maxVersion = 0;
+            long[] maxVersion = {0};
             String maxVersionStr = null;
 
             while (rs.next()) {
                 String version = StringUtils.trimToNull(rs.getString(1));
                 if (version != null) {
-                    // Versions are compared by their digits alone. For example, "10.5.1" gives
-                    // 1051 and "9.8" gives 98, so "10.5.1" wins.
-                    String ver = version.replaceAll("\\D", "");
-                    if (StringUtils.isNotEmpty(ver)) {
-                        // A digit string too long for a long makes parseLong throw
-                        // NumberFormatException.
-                        long verDigit = Long.parseLong(ver);
-                        // A strict comparison means that among equal digit values, the first row
+                    // Versions are compared by their digit groups, part by part as numbers. For
+                    // example, "10.5.1" gives 10, 5, 1 and "9.8" gives 9, 8, so "10.5.1" wins, and
+                    // "2024.1" wins over "2023.12".
+                    // A digit group too long for a long makes parseLong throw
+                    // NumberFormatException.
+                    long[] ver = Pattern.compile("\\d+").matcher(version).results().mapToLong(m -> Long.parseLong(m.group())).toArray();
+                    if (ver.length > 0) {
+                        // A strict comparison means that among equal versions, the first row
                         // read is kept.
-                        if (verDigit > maxVersion) {
-                            maxVersion = verDigit;
+                        if (Arrays.compare(ver, maxVersion) > 0) {
+                            maxVersion = ver;
                             // The trimmed original text is returned, not the stripped digits.
                             maxVersionStr = version;
                         }

@@ -25,13 +25,13 @@ public abstract class AbstractDimensionListStatement extends XlStatementCallback
 
 	/**
 	 * Selects active top-level (WMR_ParID=0) rows of type 1. WMR_AktywnyOd/Do are day counts from
-	 * 1800-12-28 (1800-12-29 is 1), compared with today's count. The start must be strictly before
-	 * today, so a dimension starting today is left out. An end of 0 or NULL means open-ended. The
+	 * 1800-12-28 (1800-12-29 is 1), compared with today's count. The start must be today or
+	 * before, so a dimension starting today is included. An end of 0 or NULL means open-ended. The
 	 * second %s is a raw SQL fragment.
 	 */
 	private static final String DIMENSIONS_QUERY = "SELECT WMR_ID, WMR_Nazwa, WMR_Opis FROM [%s].CDN.Wymiary "
 			+ "WHERE WMR_ParID=0 AND %s AND WMR_Typ=1 AND WMR_Archiwalny=0 "
-			+ "AND COALESCE(WMR_AktywnyOd, 0) < DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120)) "
+			+ "AND COALESCE(WMR_AktywnyOd, 0) <= DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120)) "
 			+ "AND (COALESCE(WMR_AktywnyDo, 0) = 0 OR WMR_AktywnyDo > DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120))) "
 			+ "ORDER BY WMR_ID";
 

@@ -33,7 +33,7 @@ public abstract class AbstractDimensionValueListStatement extends XlStatementCal
 			+ "WMR_ID, WMR_ParID, WMR_RootID, WMR_Nazwa, WMR_Opis, WMR_Konto, WMR_Typ "
 			+ "FROM [%s].CDN.Wymiary AS w1 "
 			+ "WHERE %s AND WMR_Typ IN (2,3,4) AND WMR_Archiwalny=0 "
-			+ "AND COALESCE(WMR_AktywnyOd, 0) < DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120)) "
+			+ "AND COALESCE(WMR_AktywnyOd, 0) <= DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120)) "
 			+ "AND (COALESCE(WMR_AktywnyDo, 0) = 0 OR WMR_AktywnyDo > DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120))) "
 			+ "AND NOT EXISTS (SELECT w2.WMR_ID FROM [%s].CDN.Wymiary AS w2 "
 			+ "WHERE w2.WMR_ParID=w1.WMR_ID AND w1.WMR_Typ in (2,4)) ";

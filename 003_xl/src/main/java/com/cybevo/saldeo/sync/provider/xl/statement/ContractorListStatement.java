@@ -156,8 +156,10 @@ public final class ContractorListStatement extends ContractorStatementCallbak<Pr
 		} else {
 			// The lastUpdate OR lastId filter can return rows below the previous id. The incoming
 			// lastId is therefore kept when the page's last id does not exceed it: incoming 120
-			// with a page ending at 95 keeps 120. Both values must parse as int.
-			if ((parameters != null && parameters.getLastId() != null)
+			// with a page ending at 95 keeps 120. A full page may leave qualifying rows after its
+			// last id that the new lastUpdate no longer reaches, so it gives its last id (95), and
+			// the next pages go on from there. Both values must parse as int.
+			if ((parameters != null && parameters.getLastId() != null) && contractors.size() < maxResults
 					&& (parameters.getLastId() == null || Integer.parseInt(lastId) <= Integer.parseInt(parameters
 							.getLastId()))) {
 				result.setLastId(parameters != null ? parameters.getLastId() : null);

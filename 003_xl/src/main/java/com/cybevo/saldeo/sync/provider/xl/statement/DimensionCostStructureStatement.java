@@ -48,7 +48,7 @@ public class DimensionCostStructureStatement extends XlStatementCallback<XlDimen
 	 */
 	private final static String COST_STRUCTURE_QUERY_PARENT = "SELECT FRS_GIDNumer FROM [%s].CDN.FrmStruktura "
 			+ "WHERE " + "FRS_StrTyp=1000 AND FRS_Warstwa=2 AND "
-			+ "COALESCE(FRS_AktywnyOd, 0) < DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120)) AND "
+			+ "COALESCE(FRS_AktywnyOd, 0) <= DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120)) AND "
 			+ "(COALESCE(FRS_AktywnyDo, 0) = 0 OR FRS_AktywnyDo > DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120)))";
 
 	private final Connection connection;

@@ -115,7 +115,7 @@ public class DimensionProjectListStatement extends XlStatementCallbackList<XlDim
      * Result order: the parent's direct children first, then each child's descendants in turn. For
      * example, p1, p2, p1.1, p1.1.1, p2.1. Recursion stops only at projects with no children.
      */
-    private List<XlDimensionValue> getSubProjects(XlDimensionValue parent) {
+    private List<XlDimensionValue> getSubProjects(XlDimensionValue parent) throws SQLException {
         List<XlDimensionValue> subProjects = getSubProjectsForParent(parent);
         List<XlDimensionValue> childrenSubProjects = new LinkedList<XlDimensionValue>();
         for (XlDimensionValue subProject : subProjects) {
@@ -146,7 +146,7 @@ public class DimensionProjectListStatement extends XlStatementCallbackList<XlDim
         return lastId > 0 ? lastId : null;
     }
 
-    private List<XlDimensionValue> getSubProjectsForParent(XlDimensionValue parent) {
+    private List<XlDimensionValue> getSubProjectsForParent(XlDimensionValue parent) throws SQLException {
         List<XlDimensionValue> subProjects = new LinkedList<XlDimensionValue>();
 
         PreparedStatement ps = null;
@@ -160,8 +160,8 @@ public class DimensionProjectListStatement extends XlStatementCallbackList<XlDim
 
             while (rs.next()) {
                 Integer id = rs.getInt(1);
-                String name = rs.getString(2);
-                String code = rs.getString(3);
+                String code = rs.getString(2);
+                String name = rs.getString(3);
                 String desc = rs.getString(4);
 
                 // A row with either text column blank is dropped. Its whole subtree is dropped
@@ -178,6 +178,7 @@ public class DimensionProjectListStatement extends XlStatementCallbackList<XlDim
             }
         } catch (SQLException e) {
             LOG.debug("Error when creating subprojects for parent id=" + parent.getProgramId().toString(), e);
+            throw e;
         } finally {
             // Every level opens its own statement, so both objects are closed on every path before
             // returning.

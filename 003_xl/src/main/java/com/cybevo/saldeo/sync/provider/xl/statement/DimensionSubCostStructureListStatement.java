@@ -27,13 +27,13 @@ public class DimensionSubCostStructureListStatement extends XlStatementCallbackL
   
   /**
    * Dates are compared as day counts from 1800-12-28, with a missing value counted as 0. A node
-   * must have started before today and either have no end (0) or end after today.
+   * must have started today or before and either have no end (0) or end after today.
    */
   private static final String SUB_STRUCTURE_QUERY =
       "SELECT FRS_GIDNumer, FRS_Nazwa, FRS_CzasModyfikacji " +
       "FROM [%s].CDN.FrmStruktura " +
       "WHERE FRS_GRONumer=? AND FRS_StrTyp=1001 AND " +
-      "COALESCE(FRS_AktywnyOd, 0) < DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120)) AND " +
+      "COALESCE(FRS_AktywnyOd, 0) <= DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120)) AND " +
       "(COALESCE(FRS_AktywnyDo, 0) = 0 OR FRS_AktywnyDo > DATEDIFF(DAY, CONVERT(DATETIME, '1800-12-28', 120), CONVERT(DATETIME, CAST(GETDATE() AS DATE), 120))) " +
       "ORDER BY FRS_ID";
   

@@ -46,8 +46,9 @@ public class DimensionValueParentNameStatement extends XlStatementCallback<Strin
 	@Override
 	protected String callback(StatementContext ctx) throws SQLException, XlProviderException {
 
-		// A null or zero parent id ends the walk. Each step reads one parent row and then starts a
-		// new statement for the next level, using the parent id now stored on the same value.
+		// A null or zero parent id ends the walk, as does a parent row that is not found. Each step
+		// reads one parent row and then starts a new statement for the next level, using the
+		// parent id now stored on the same value.
 		if (value.getProgramParentId() != null && value.getProgramParentId() != 0) {
 			LOG.debug("Append name from parent dimension value = {}", value.getProgramParentId().toString());
 			String query = String.format(DIMENSION_VALUE_PARENTS_QUERY, companyProgramId);
@@ -56,9 +57,8 @@ public class DimensionValueParentNameStatement extends XlStatementCallback<Strin
 			ctx.setResultSet(ctx.getPreparedStatement().executeQuery());
 			if (ctx.getResultSet().next()) {
 				appendValuesFrom(ctx.getResultSet(), value);
+				new DimensionValueParentNameStatement(connection, parameters, connectionParameter, value, companyProgramId).execute();
 			}
-
-			new DimensionValueParentNameStatement(connection, parameters, connectionParameter, value, companyProgramId).execute();
 		} else {
 			LOG.debug("Stop walking parent tree. Creating dimension value name from tree has been ended. Created name = {}", value.getName());
 		}

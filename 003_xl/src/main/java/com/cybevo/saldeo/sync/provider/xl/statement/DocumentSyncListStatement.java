@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,9 +81,10 @@ public class DocumentSyncListStatement extends XlStatementCallback<ProviderParam
 		LOG.debug("[companyProgramId={}] Documents to synchronize details: {}", companyProgramId, documents);
 
 		LOG.debug("[companyProgramId={}] Fetching document accounting number format query...", companyProgramId);
-		// The format is fetched on every call, even when no documents were found.
-		DocumentAccountingNumberFormatter accountingNumberFormatter = new DocumentSyncNumberFormatStatement(connection, connectionParameter, companyProgramId)
-				.execute();
+		// The format is fetched on every call, even when no documents were found. Without a format
+		// row, the documents are formatted as with an empty pattern.
+		DocumentAccountingNumberFormatter accountingNumberFormatter = ObjectUtils.defaultIfNull(new DocumentSyncNumberFormatStatement(connection, connectionParameter, companyProgramId)
+				.execute(), new DocumentAccountingNumberFormatter(null));
 		LOG.debug("[companyProgramId={}] Document accounting number format: {}", companyProgramId, accountingNumberFormatter.getPattern());
 		LOG.debug("[companyProgramId={}] Converting documents to API-XML", companyProgramId);
 		List<DocumentSync> documentsToSynchronize = XlApiConverter.toApiDocuments(documents, accountingNumberFormatter);
