@@ -6,7 +6,6 @@ import com.cybevo.saldeo.sync.provider.optima.exception.OptimaProviderException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,14 +68,6 @@ public class DocumentSyncCountEDNStatement extends DocumentSyncEDNStatementCallb
     @Override
     protected String getQueryToCheckConnection() {
         return "";
-    }
-
-    /**
-     * Bracket-quotes the name for SQL Server and doubles each closing bracket, as the VAV count
-     * does.
-     */
-    private static String quoteDatabaseName(String name) {
-        return "[" + StringUtils.replace(name, "]", "]]") + "]";
     }
 
 }

@@ -6,7 +6,6 @@ import com.cybevo.saldeo.sync.provider.optima.exception.OptimaProviderException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -60,13 +59,5 @@ public class DocumentSyncCountVAVStatement extends DocumentSyncVAVStatementCallb
 	@Override
 	protected Logger getLogger() {
 		return LOG;
-	}
-
-	/**
-	 * Bracket-quotes the name for SQL Server and doubles each closing bracket, so "ab]c" becomes
-	 * "[ab]]c]".
-	 */
-	private static String quoteDatabaseName(String name) {
-		return "[" + StringUtils.replace(name, "]", "]]") + "]";
 	}
 }

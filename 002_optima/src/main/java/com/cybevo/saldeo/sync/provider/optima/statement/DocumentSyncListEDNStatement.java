@@ -167,8 +167,4 @@ public class DocumentSyncListEDNStatement extends DocumentSyncEDNStatementCallba
 		// parameters need binding.
 		return String.format(BASE_QUERY, 1, databaseName, databaseName, databaseName, "");
 	}
-
-	private static String quoteDatabaseName(String name) {
-		return "[" + StringUtils.replace(name, "]", "]]") + "]";
-	}
 }

@@ -225,12 +225,4 @@ public class DocumentSyncListVAVStatement extends DocumentSyncVAVStatementCallba
         return String.format(BASE_QEURY, 1, databaseName, databaseName,
             databaseName, databaseName, databaseName, databaseName, "");
     }
-
-    /**
-     * Bracket-quotes the name for SQL Server and doubles each closing bracket, as the EDN list
-     * does.
-     */
-    private static String quoteDatabaseName(String name) {
-        return "[" + StringUtils.replace(name, "]", "]]") + "]";
-    }
 }

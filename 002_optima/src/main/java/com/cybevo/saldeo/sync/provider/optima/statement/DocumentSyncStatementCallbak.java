@@ -7,6 +7,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Class is responsible to pass parameters to query and returns results of query's execution.
  *
@@ -40,5 +42,13 @@ public abstract class DocumentSyncStatementCallbak<K> extends OptimaStatementSyn
      * Returned text is inserted into the WHERE clause of the subclass query.
      */
     protected abstract String getFilterQueryPart();
+
+    /**
+     * Bracket-quotes the name for SQL Server and doubles each closing bracket, so "ab]c" becomes
+     * "[ab]]c]".
+     */
+    protected static String quoteDatabaseName(String name) {
+        return "[" + StringUtils.replace(name, "]", "]]") + "]";
+    }
 
 }
