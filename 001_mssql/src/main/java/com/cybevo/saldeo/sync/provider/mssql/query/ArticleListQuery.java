@@ -29,15 +29,15 @@ public class ArticleListQuery extends MssqlConnectionCallback<ProviderParameters
 	 * @param connParam
 	 * @param status
 	 * @param providerParameters
-	 * @param companyPrograId
+	 * @param companyProgramId
 	 */
 	public ArticleListQuery(
 			final MssqlConnectionParameter connParam, 
 			final MssqlProviderOperationSupportOperationStatus status,
-			final ProviderParameters providerParameters, final String companyPrograId) {
+			final ProviderParameters providerParameters, final String companyProgramId) {
 		super(connParam);
 		this.providerParameters = providerParameters;
-		this.companyProgramId = companyPrograId;
+		this.companyProgramId = companyProgramId;
 		this.status = status;		
 	}
 

@@ -27,15 +27,15 @@ public class CategoryListQuery extends MssqlConnectionCallback<ProviderParameter
 	 * @param connParam
 	 * @param status
 	 * @param providerParameters
-	 * @param companyPrograId
+	 * @param companyProgramId
 	 */
 	public CategoryListQuery(
 			final MssqlConnectionParameter connParam, 
 			final MssqlProviderOperationSupportOperationStatus status,
-			final ProviderParameters providerParameters, final String companyPrograId) {
+			final ProviderParameters providerParameters, final String companyProgramId) {
 		super(connParam);
 		this.providerParameters = providerParameters;
-		this.companyProgramId = companyPrograId;
+		this.companyProgramId = companyProgramId;
 		this.status = status;
 	}
 

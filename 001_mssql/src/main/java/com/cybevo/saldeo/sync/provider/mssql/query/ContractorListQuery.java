@@ -29,15 +29,15 @@ public class ContractorListQuery extends MssqlConnectionCallback<ProviderParamet
 	 * @param connParam
 	 * @param status
 	 * @param providerParameters
-	 * @param companyPrograId
+	 * @param companyProgramId
 	 */
 	public ContractorListQuery(
 			final MssqlConnectionParameter connParam, 
 			final MssqlProviderOperationSupportOperationStatus status,
-			final ProviderParameters providerParameters, final String companyPrograId) {
+			final ProviderParameters providerParameters, final String companyProgramId) {
 		super(connParam);
 		this.providerParameters = providerParameters;
-		this.companyProgramId = companyPrograId;
+		this.companyProgramId = companyProgramId;
 		this.status = status;		
 	}
 

@@ -23,10 +23,10 @@ public class DocumentSyncListQuery extends MssqlConnectionCallback<ProviderParam
     private String companyProgramId;
     private MssqlProviderOperationSupportOperationStatus status;
 
-    public DocumentSyncListQuery(MssqlConnectionParameter connParam, MssqlProviderOperationSupportOperationStatus status, ProviderParameters providerParameters, String companyPrograId) {
+    public DocumentSyncListQuery(MssqlConnectionParameter connParam, MssqlProviderOperationSupportOperationStatus status, ProviderParameters providerParameters, String companyProgramId) {
         super(connParam);
         this.providerParameters = providerParameters;
-        this.companyProgramId = companyPrograId;
+        this.companyProgramId = companyProgramId;
         this.status = status;
     }
 

@@ -21,10 +21,10 @@ public class PaymentMethodListQuery extends MssqlConnectionCallback<ProviderPara
     private String companyProgramId;
     private MssqlProviderOperationSupportOperationStatus status;
 
-    public PaymentMethodListQuery(MssqlConnectionParameter connParam, MssqlProviderOperationSupportOperationStatus status, ProviderParameters providerParameters, String companyPrograId) {
+    public PaymentMethodListQuery(MssqlConnectionParameter connParam, MssqlProviderOperationSupportOperationStatus status, ProviderParameters providerParameters, String companyProgramId) {
         super(connParam);
         this.providerParameters = providerParameters;
-        this.companyProgramId = companyPrograId;
+        this.companyProgramId = companyProgramId;
         this.status = status;
     }
 

@@ -23,10 +23,10 @@ public class RegisterListQuery extends MssqlConnectionCallback<ProviderParameter
     public RegisterListQuery(MssqlConnectionParameter connParam,
                                 MssqlProviderOperationSupportOperationStatus status,
                                 ProviderParameters providerParameters, 
-                                String companyPrograId){
+                                String companyProgramId){
         super(connParam);
        this.providerParameters  = providerParameters;
-       this.companyProgramId = companyPrograId;
+       this.companyProgramId = companyProgramId;
        this.status = status;
     }
     
