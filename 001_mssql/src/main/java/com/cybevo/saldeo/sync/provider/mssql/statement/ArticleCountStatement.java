@@ -38,15 +38,15 @@ public class ArticleCountStatement extends MssqlModificationCommonStatementCallb
 		if (isParameterSet()) {
 			// companyProgramId fills the bracketed database name. The filter's placeholders are
 			// bound separately, after prepareStatement.
-			String countQeury = String.format(COUNT_QUERY + " where " + getFilterQueryPart(), companyProgramId);
-			LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
+			String countQuery = String.format(COUNT_QUERY + " where " + getFilterQueryPart(), companyProgramId);
+			LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
 
-			ps = con.prepareStatement(countQeury);
+			ps = con.prepareStatement(countQuery);
 			setQueryParameters(ps);// lastid, date
 		} else {
-			String countQeury = String.format(COUNT_QUERY, companyProgramId);
-			LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
-			ps = con.prepareStatement(countQeury);
+			String countQuery = String.format(COUNT_QUERY, companyProgramId);
+			LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
+			ps = con.prepareStatement(countQuery);
 		}
 		resultSet = ps.executeQuery();
 		// count(*) always yields exactly one row, so next() is not checked.

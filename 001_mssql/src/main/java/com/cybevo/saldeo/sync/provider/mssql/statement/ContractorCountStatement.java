@@ -40,16 +40,16 @@ public class ContractorCountStatement extends MssqlModificationCommonStatementCa
 		if (isParameterSet()) {
 			// companyProgramId fills the bracketed database name. The filter's placeholders must
 			// be bound by setQueryParameters before the query executes.
-			String countQeury = String.format(COUNT_QUERY + " where " + getFilterQueryPart(), companyProgramId);
-			LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
+			String countQuery = String.format(COUNT_QUERY + " where " + getFilterQueryPart(), companyProgramId);
+			LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
 
-			ps = con.prepareStatement(countQeury);
+			ps = con.prepareStatement(countQuery);
 			setQueryParameters(ps);// lastid, date
 		} else {
 			// Without parameters, the unfiltered query is used and no placeholders need binding.
-			String countQeury = String.format(COUNT_QUERY, companyProgramId);
-			LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
-			ps = con.prepareStatement(countQeury);
+			String countQuery = String.format(COUNT_QUERY, companyProgramId);
+			LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
+			ps = con.prepareStatement(countQuery);
 		}
 		resultSet = ps.executeQuery();
 		// count(*) always returns exactly one row, so the result of next() is not checked.

@@ -43,7 +43,7 @@ public class ContractorListStatement extends MssqlModificationCommonStatementCal
 	public static final Logger LOG = LoggerFactory.getLogger(ContractorListStatement.class);
 
 	/** Bank accounts query. */
-	private static final String BANK_ACCOUNT_QEURY = "select * from [%s].dbo.saldeo_contractor_bank_accounts where contractor_bank_accounts_id in (%s)";
+	private static final String BANK_ACCOUNT_QUERY = "select * from [%s].dbo.saldeo_contractor_bank_accounts where contractor_bank_accounts_id in (%s)";
 
 	/** Max fetch results. */
 	private int maxResults;
@@ -156,7 +156,7 @@ public class ContractorListStatement extends MssqlModificationCommonStatementCal
 		}
 
 		if (!contractors.isEmpty()) {
-			String queryFormatted = String.format(BANK_ACCOUNT_QEURY, companyProgramId,
+			String queryFormatted = String.format(BANK_ACCOUNT_QUERY, companyProgramId,
 					StringUtils.join(contractors.keySet(), ","));
 			LOG.debug(companyProgramId + "; Execute query: " + queryFormatted);
 

@@ -41,11 +41,11 @@ public class DimensionCountStatement extends MssqlDimensionStatementCallback<Int
 			parameters.setLastUpdate(actualLastDate);
 		}
 
-		String countQeury = buildCountQuery(QUERY_WHEN_PARAMETER_EXIST, QUERY_WHEN_PARAMETER_NOT_EXIST, companyProgramId);
+		String countQuery = buildCountQuery(QUERY_WHEN_PARAMETER_EXIST, QUERY_WHEN_PARAMETER_NOT_EXIST, companyProgramId);
 
-		LOG.debug("Executing query: [" + countQeury + "], companyProgramId : [" + companyProgramId + "]");
+		LOG.debug("Executing query: [" + countQuery + "], companyProgramId : [" + companyProgramId + "]");
 
-		ps = con.prepareStatement(countQeury);
+		ps = con.prepareStatement(countQuery);
 
 		ResultSet resultSet = ps.executeQuery();
 

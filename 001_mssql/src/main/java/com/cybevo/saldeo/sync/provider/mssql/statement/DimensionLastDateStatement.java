@@ -35,10 +35,10 @@ public class DimensionLastDateStatement extends MssqlStatementCallback<String> {
 	@Override
 	protected String callback() throws SQLException, MssqlProviderException {
 
-		String quert = String.format(QUERY, companyProgramId);
-		LOG.debug("Executing query: [" + quert + "], companyProgramId : [" + companyProgramId + "]");
+		String query = String.format(QUERY, companyProgramId);
+		LOG.debug("Executing query: [" + query + "], companyProgramId : [" + companyProgramId + "]");
 
-		ps = con.prepareStatement(quert);
+		ps = con.prepareStatement(query);
 
 		ResultSet resultSet = ps.executeQuery();
 

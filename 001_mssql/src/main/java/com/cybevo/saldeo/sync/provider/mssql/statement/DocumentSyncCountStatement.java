@@ -37,15 +37,15 @@ public class DocumentSyncCountStatement extends MssqlModificationCommonStatement
     protected Integer callback() throws SQLException, MssqlProviderException {
 
         if (isParameterSet()) {
-            final String countQeury = String.format(COUNT_QUERY + " where " + getFilterQueryPart(), companyProgramId);
-            LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
-            ps = con.prepareStatement(countQeury);
+            final String countQuery = String.format(COUNT_QUERY + " where " + getFilterQueryPart(), companyProgramId);
+            LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
+            ps = con.prepareStatement(countQuery);
             setQueryParameters(ps);
 
         } else {
-            final String countQeury = String.format(COUNT_QUERY, companyProgramId);
-            LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
-            ps = con.prepareStatement(countQeury);
+            final String countQuery = String.format(COUNT_QUERY, companyProgramId);
+            LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
+            ps = con.prepareStatement(countQuery);
         }
         resultSet = ps.executeQuery();
         resultSet.next();
