@@ -80,7 +80,7 @@ public class MssqlProvider extends AbstractProvider {
 		String connectionUrl = properties.get(DB_CONNECTION_URL_PROPERTY_NAME);
 		String user = properties.get(DB_USER_PROPERTY_NAME);
 		String password = properties.get(DB_PASSWORD_PROPERTY_NAME);
-		Set<ArticleSyncForStrategy> stategies = new HashSet<>();
+		Set<ArticleSyncForStrategy> strategies = new HashSet<>();
 		for(ArticleSyncForStrategy s : ArticleSyncForStrategy.values()){
 			// Each strategy's key is the prefix plus the enum name in lower case with underscores
 			// turned into dots, so a constant named A_B is read from "article.sync.a.b". The
@@ -90,9 +90,9 @@ public class MssqlProvider extends AbstractProvider {
 			// only values BooleanUtils treats as true (such as "true", "yes" or "on") enable it;
 			// "false", an empty string or any other text disables it.
 			if(sValue == null){
-				stategies.add(s);
+				strategies.add(s);
 			} else if(BooleanUtils.toBoolean(sValue)){
-				stategies.add(s);
+				strategies.add(s);
 			}
 		}
 		// Fetch sizes are read for every ProviderOperation, not just the ones this provider
@@ -116,7 +116,7 @@ public class MssqlProvider extends AbstractProvider {
 				LOG.error(exceptionMessage);
 				throw new ProviderInitializationException(exceptionMessage);
 			}
-			this.connectionParameter = new MssqlConnectionParameter(driverName, connectionUrl, fetchSizeParameters, stategies);
+			this.connectionParameter = new MssqlConnectionParameter(driverName, connectionUrl, fetchSizeParameters, strategies);
 			StringBuilder sb = new StringBuilder("************* SALDEO_MSSQL CONFIGURATION *************").append("\n");
 			sb.append("driverName: " + this.connectionParameter.getDriverName()).append("\n");
 			sb.append("userWindowsAuthenticatiom: " + this.connectionParameter.isUseWindowsAuthentication()).append("\n");
@@ -139,7 +139,7 @@ public class MssqlProvider extends AbstractProvider {
 				throw new ProviderInitializationException(exceptionMessage);
 			}
 			// The password may be null; only the driver, URL and user are checked above.
-			this.connectionParameter = new MssqlConnectionParameter(driverName, connectionUrl, user, password, fetchSizeParameters, stategies);
+			this.connectionParameter = new MssqlConnectionParameter(driverName, connectionUrl, user, password, fetchSizeParameters, strategies);
 			StringBuilder sb = new StringBuilder("************* SALDEO_MSSQL CONFIGURATION *************").append("\n");
 			sb.append("driverName: " + this.connectionParameter.getDriverName()).append("\n");
 			sb.append("userWindowsAuthenticatiom: " + this.connectionParameter.isUseWindowsAuthentication()).append("\n");

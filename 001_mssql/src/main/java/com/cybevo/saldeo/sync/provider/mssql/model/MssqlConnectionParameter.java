@@ -40,7 +40,7 @@ public class MssqlConnectionParameter {
 	 * @param user
 	 * @param password
 	 * @param fetchSize
-	 * @param stategies
+	 * @param strategies
 	 */
 	public MssqlConnectionParameter(
 			final String driverName,
@@ -48,7 +48,7 @@ public class MssqlConnectionParameter {
 			final String user,
 			final String password,
 			final FetchSizeParameters fetchSize,
-			final Set<ArticleSyncForStrategy> stategies) {
+			final Set<ArticleSyncForStrategy> strategies) {
 		super();
 		this.driverName = driverName;
 		this.connectionUrl = connectionUrl;
@@ -58,7 +58,7 @@ public class MssqlConnectionParameter {
 		// The strategies are copied into a new set, so later changes to the caller's set do not
 		// affect this object; a null set throws NullPointerException.
 		articleForSyncStrategies = new HashSet<>();
-		for (ArticleSyncForStrategy s : stategies) {
+		for (ArticleSyncForStrategy s : strategies) {
 			articleForSyncStrategies.add(s);
 		}
 	}
@@ -112,8 +112,8 @@ public class MssqlConnectionParameter {
 		return articleForSyncStrategies;
 	}
 	
-	public boolean isArticleSyncFor(ArticleSyncForStrategy stategy) {
-		return articleForSyncStrategies.contains(stategy);
+	public boolean isArticleSyncFor(ArticleSyncForStrategy strategy) {
+		return articleForSyncStrategies.contains(strategy);
 	}
 	
 }
