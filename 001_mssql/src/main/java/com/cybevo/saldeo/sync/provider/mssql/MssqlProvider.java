@@ -101,10 +101,10 @@ public class MssqlProvider extends AbstractProvider {
 		
 		// Boolean.valueOf gives false for a missing key or any text other than "true" in any case,
 		// so SQL login with user and password is the default mode.
-		boolean userWindowsAuthentication = Boolean.valueOf(properties.get(USE_WINDOWS_AUTHENTICATION));
+		boolean useWindowsAuthentication = Boolean.valueOf(properties.get(USE_WINDOWS_AUTHENTICATION));
 		// Windows authentication needs no user, and any configured password is ignored in this
 		// branch.
-		if(userWindowsAuthentication){
+		if(useWindowsAuthentication){
 			if(driverName == null 
 					|| connectionUrl == null) {
 				// The message includes the actual values, so the log shows which required property
