@@ -67,9 +67,9 @@ public class ArticleListQuery extends MssqlConnectionCallback<ProviderParameters
 	 * Empty list with hasMoreResults false, so callers stop asking for further pages.
 	 */
 	private ProviderParametersWithArticles createEmptyResults() {
-		ProviderParametersWithArticles providerParametersWithContractors = new ProviderParametersWithArticles();
-		providerParametersWithContractors.setArticles(Collections.emptyList());
-		providerParametersWithContractors.setHasMoreResults(false);
-		return providerParametersWithContractors;
+		ProviderParametersWithArticles providerParametersWithArticles = new ProviderParametersWithArticles();
+		providerParametersWithArticles.setArticles(Collections.emptyList());
+		providerParametersWithArticles.setHasMoreResults(false);
+		return providerParametersWithArticles;
 	}
 }

@@ -53,13 +53,13 @@ public class ContractorListQuery extends MssqlConnectionCallback<ProviderParamet
 		}
 		// The contractor total is counted first so hasMoreResults can be derived, e.g. 40
 		// contractors with fetch size 50 gives false.
-		Integer articlesSize = new ContractorCountStatement(con, this.connParam, providerParameters, companyProgramId).execute();
+		Integer contractorsSize = new ContractorCountStatement(con, this.connParam, providerParameters, companyProgramId).execute();
 		// The page size comes from the SYNCHRONIZED_CONTRACTORS entry, separate from the article
 		// setting.
 		int fetchSize = this.connParam.getFetchSizeParameters().getFetchSize(ProviderOperation.SYNCHRONIZED_CONTRACTORS);
 		ProviderParametersWithContractors execute = new ContractorListStatement(con, companyProgramId, providerParameters, fetchSize).execute();
 		// Strictly greater: a total equal to the fetch size fits in one page.
-		execute.setHasMoreResults(articlesSize > fetchSize);
+		execute.setHasMoreResults(contractorsSize > fetchSize);
 
 		return execute;
 	}

@@ -19,8 +19,8 @@ public class DocumentItemStatement extends InsertStatement<DocumentItem> {
                     "document_id, foreign_code) " +
                     "VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
 
-    public DocumentItemStatement(Connection con, Long documentId, List<DocumentItem> vatRegistries) {
-        super(con, documentId, vatRegistries);
+    public DocumentItemStatement(Connection con, Long documentId, List<DocumentItem> documentItems) {
+        super(con, documentId, documentItems);
     }
 
     /**
