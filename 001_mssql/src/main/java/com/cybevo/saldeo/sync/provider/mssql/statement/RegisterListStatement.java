@@ -166,7 +166,7 @@ public class RegisterListStatement
 		// check result parameters - logging
 		if (result.getParameters() != null) {
 			LOG.debug(companyProgramId + "; PARAMETERS ON END; md5Last: ["
-					+ StringUtils.trimToEmpty((String) result.getParameters().get(MD5_LAST)) + "]");
+					+ StringUtils.trimToEmpty(result.getParameters().get(MD5_LAST)) + "]");
 		}
 
 		return result;
