@@ -51,8 +51,7 @@ public class CategoryListQuery extends MssqlConnectionCallback<ProviderParameter
 		}
 		// No count and no fetch size here; all categories come from a single statement and this
 		// query never sets hasMoreResults.
-		ProviderParametersWithCategories execute = new CategoryListStatement(con, companyProgramId, providerParameters).execute();
-		return execute;
+		return new CategoryListStatement(con, companyProgramId, providerParameters).execute();
 	}
 
 	/**

@@ -50,10 +50,7 @@ public class DocumentsFromSaldeoQuery extends MssqlConnectionCallback<DocumentFr
     }
 
     protected DocumentFromSaldeoResult callback(Connection con) throws MssqlProviderException {
-        DocumentsFromSaldeoStatement documentsFromSaldeoStatement = new DocumentsFromSaldeoStatement(con);
-        DocumentFromSaldeoResult results = documentsFromSaldeoStatement.execute();
-
-        return results;
+        return new DocumentsFromSaldeoStatement(con).execute();
     }
 
     /**

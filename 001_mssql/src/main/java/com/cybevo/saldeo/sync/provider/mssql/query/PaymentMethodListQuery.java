@@ -33,8 +33,7 @@ public class PaymentMethodListQuery extends MssqlConnectionCallback<ProviderPara
         if (status.isNo()) {
             return createEmptyResults();
         }
-        ProviderParametersWithPaymentMethods execute = new PaymentMethodListStatement(con, companyProgramId, providerParameters).execute();
-        return execute;
+        return new PaymentMethodListStatement(con, companyProgramId, providerParameters).execute();
 
     }
 

@@ -37,8 +37,7 @@ public class RegisterListQuery extends MssqlConnectionCallback<ProviderParameter
         if(status.isNo()){
             return createEmptyResults();
         }
-        ProviderParametersWithRegisters execute = new RegisterListStatement(con, companyProgramId, providerParameters).execute();
-        return execute;
+        return new RegisterListStatement(con, companyProgramId, providerParameters).execute();
     }
     
     /**
