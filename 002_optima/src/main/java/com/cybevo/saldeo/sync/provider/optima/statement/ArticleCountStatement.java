@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ArticleCountStatement extends ArtilcleOptimaStatementCallback<Integer> {
+public class ArticleCountStatement extends ArticleOptimaStatementCallback<Integer> {
 
     /**
      * Counts active articles only. The %s is replaced by companyProgramId as the database prefix.

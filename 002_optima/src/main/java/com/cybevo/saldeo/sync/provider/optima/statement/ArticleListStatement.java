@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ArticleListStatement extends
-        ArtilcleOptimaStatementCallback<ProviderParametersWithArticles> {
+        ArticleOptimaStatementCallback<ProviderParametersWithArticles> {
 
     public final static Logger LOG = LoggerFactory
             .getLogger(ArticleListStatement.class);

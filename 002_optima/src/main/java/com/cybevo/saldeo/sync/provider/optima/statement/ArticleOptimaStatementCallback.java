@@ -12,7 +12,7 @@ import java.sql.Timestamp;
  *         Abstrakcyjna klasa, która ma rozwiązaną sprawę obsługi warunków
  *         brzegowych wybierania artykułów: lastUpdate/lastId.
  */
-public abstract class ArtilcleOptimaStatementCallback<K> extends
+public abstract class ArticleOptimaStatementCallback<K> extends
         OptimaStatementSynchronizedQueryCallback<K> {
 
     protected final Connection connection;
@@ -21,7 +21,7 @@ public abstract class ArtilcleOptimaStatementCallback<K> extends
 
     protected final String companyProgramId;
 
-    public ArtilcleOptimaStatementCallback(Connection connection,
+    public ArticleOptimaStatementCallback(Connection connection,
             String companyProgramId, ProviderParameters parameters) {
         this.connection = connection;
         this.companyProgramId = companyProgramId;
