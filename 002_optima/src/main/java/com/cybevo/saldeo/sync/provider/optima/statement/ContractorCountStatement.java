@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * contractors accordingly to connection and companyProgramId.
  *
  */
-public class ContractorCountStatement extends ContractorStatementCallbak<Integer> {
+public class ContractorCountStatement extends ContractorStatementCallback<Integer> {
 
     /**
      * Template of query to count contractors in given database.

@@ -30,11 +30,11 @@ import org.slf4j.LoggerFactory;
  * Statement created based on connection to company database and companyPorgramId based on this databases.
  *
  */
-public class ContractorListStatement extends ContractorStatementCallbak<ProviderParametersWithContractors> {
+public class ContractorListStatement extends ContractorStatementCallback<ProviderParametersWithContractors> {
 
     /**
      * Template of query to get list of contractors from mssql database joined with their sale and cost categories
-     * (select filters are taken from method ContractorStatementCallbak#getFilterQueryPart()).
+     * (select filters are taken from method ContractorStatementCallback#getFilterQueryPart()).
      */
     private static final String BASE_QUERY = "select top %d kon.Knt_Nazwa1, kon.Knt_Email, kon.Knt_Kod,Knt_Nip, kon.Knt_Telefon1, kon.Knt_Ulica, kon.Knt_NrDomu,"
             + " kon.Knt_Miasto, kon.Knt_KodPocztowy, kon.Knt_Kraj, kon.Knt_ImportRowId, kon.Knt_NipKraj, kon.Knt_KntId, kon.Knt_TS_Mod, kon.Knt_Nazwa2, "

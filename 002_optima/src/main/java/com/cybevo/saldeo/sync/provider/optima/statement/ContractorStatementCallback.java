@@ -14,7 +14,7 @@ import java.util.List;
  * Abstract Callback to create query to fetch contractors from optima mssql database that is used for information about contractor and counting
  * existing database records.
  */
-public abstract class ContractorStatementCallbak<K> extends OptimaStatementSynchronizedQueryCallback<K> {
+public abstract class ContractorStatementCallback<K> extends OptimaStatementSynchronizedQueryCallback<K> {
    /**
     * Connection to database (must be open when the statement is executed).
     */
@@ -33,14 +33,14 @@ public abstract class ContractorStatementCallbak<K> extends OptimaStatementSynch
    protected final List<OptimaContractorTypes> contractorTypes;
 
    /**
-    * Create new instance of ContractorStatemntCalbak.
+    * Create new instance of ContractorStatementCallback.
     *
     * @param connection       - connection to database from which data are fetched.
     * @param companyProgramId - id of company to which contractors belongs.
     * @param parameters       - parameters of this sync provider process.
     * @param contractorTypes- optima contractors types to sync
     */
-   public ContractorStatementCallbak(Connection connection, String companyProgramId, ProviderParameters parameters, List<OptimaContractorTypes> contractorTypes) {
+   public ContractorStatementCallback(Connection connection, String companyProgramId, ProviderParameters parameters, List<OptimaContractorTypes> contractorTypes) {
       super();
       this.connection = connection;
       this.companyProgramId = companyProgramId;
