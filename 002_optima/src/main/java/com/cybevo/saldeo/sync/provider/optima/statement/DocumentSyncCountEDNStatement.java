@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * EDN documents accordingly to connection and companyProgramId.
  *
  */
-public class DocumentSyncCountEDNStatement extends DocumentSyncEDNStatementCallbak<Integer> {
+public class DocumentSyncCountEDNStatement extends DocumentSyncEDNStatementCallback<Integer> {
 
     /**
      * Create new instance of DocumentSyncCountEDNStatement.

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * the filter part of the query. Result type is {@link Integer}
  *
  */
-public class DocumentSyncCountVAVStatement extends DocumentSyncVAVStatementCallbak<Integer> {
+public class DocumentSyncCountVAVStatement extends DocumentSyncVAVStatementCallback<Integer> {
 
 	public DocumentSyncCountVAVStatement(Connection connection, String companyProgramId, ProviderParameters parameters) {
 		super(connection, companyProgramId, parameters);

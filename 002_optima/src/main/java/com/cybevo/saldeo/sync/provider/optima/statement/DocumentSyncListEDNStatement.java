@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * {@link ProviderParametersWithDocumentSync}
  *
  */
-public class DocumentSyncListEDNStatement extends DocumentSyncEDNStatementCallbak<ProviderParametersWithDocumentSync> {
+public class DocumentSyncListEDNStatement extends DocumentSyncEDNStatementCallback<ProviderParametersWithDocumentSync> {
 
 	private int maxResults;
 

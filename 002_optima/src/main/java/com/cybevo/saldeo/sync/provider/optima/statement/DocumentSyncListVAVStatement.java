@@ -21,9 +21,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Class is responsible for getting information about documents synchronized with program and their booking status.
  *
- * @see DocumentSyncVAVStatementCallbak
+ * @see DocumentSyncVAVStatementCallback
  */
-public class DocumentSyncListVAVStatement extends DocumentSyncVAVStatementCallbak<ProviderParametersWithDocumentSync> {
+public class DocumentSyncListVAVStatement extends DocumentSyncVAVStatementCallback<ProviderParametersWithDocumentSync> {
 
     private static final String NO_CATEGORY = "brak kategorii";
     private int maxResults;

@@ -13,9 +13,9 @@ import org.apache.commons.lang3.StringUtils;
  * Base class for edn document sync db workers.
  *
  */
-public abstract class DocumentSyncEDNStatementCallbak<K> extends DocumentSyncStatementCallbak<K> {
+public abstract class DocumentSyncEDNStatementCallback<K> extends DocumentSyncStatementCallback<K> {
 
-	public DocumentSyncEDNStatementCallbak(Connection connection, String companyProgramId,
+	public DocumentSyncEDNStatementCallback(Connection connection, String companyProgramId,
 			ProviderParameters parameters) {
 		super(connection, companyProgramId, parameters);
 	}

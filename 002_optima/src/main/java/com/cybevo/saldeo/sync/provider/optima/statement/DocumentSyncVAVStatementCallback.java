@@ -16,9 +16,9 @@ import org.apache.commons.lang3.time.DateUtils;
  * Class provides filter and parameters of query getting information from Optima.
  * This query is based on VATAtrybutyView table.
  *
- * @see DocumentSyncStatementCallbak
+ * @see DocumentSyncStatementCallback
  */
-public abstract class DocumentSyncVAVStatementCallbak<K> extends DocumentSyncStatementCallbak<K> {
+public abstract class DocumentSyncVAVStatementCallback<K> extends DocumentSyncStatementCallback<K> {
 
     /**
      * Constructor.
@@ -27,7 +27,7 @@ public abstract class DocumentSyncVAVStatementCallbak<K> extends DocumentSyncSta
      * @param companyProgramId  id of company in program, used as database name
      * @param parameters        parameters of synchronization
      */
-    public DocumentSyncVAVStatementCallbak(Connection connection, String companyProgramId, ProviderParameters parameters) {
+    public DocumentSyncVAVStatementCallback(Connection connection, String companyProgramId, ProviderParameters parameters) {
         super(connection, companyProgramId, parameters);
     }
 

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
  *
  * @see OptimaStatementSynchronizedQueryCallback
  */
-public abstract class DocumentSyncStatementCallbak<K> extends OptimaStatementSynchronizedQueryCallback<K> {
+public abstract class DocumentSyncStatementCallback<K> extends OptimaStatementSynchronizedQueryCallback<K> {
 
     protected final Connection connection;
     protected final ProviderParameters parameters;
@@ -27,7 +27,7 @@ public abstract class DocumentSyncStatementCallbak<K> extends OptimaStatementSyn
      * @param companyProgramId  id of company in program, used as database name
      * @param parameters        parameters of synchronization
      */
-    public DocumentSyncStatementCallbak(Connection connection, String companyProgramId, ProviderParameters parameters) {
+    public DocumentSyncStatementCallback(Connection connection, String companyProgramId, ProviderParameters parameters) {
         this.connection = connection;
         this.companyProgramId = companyProgramId;
         this.parameters = parameters;
