@@ -33,18 +33,18 @@ public class ArticleCountStatement extends ArticleOptimaStatementCallback<Intege
         // With a watermark, the filter adds "?" placeholders, and setQueryParameters must bind
         // them in the same order (timestamp, then id).
         if(isParameterSet()) {
-            String countQeury = String.format(COUNT_QUERY + getFilterQueryPart(), companyProgramId);
+            String countQuery = String.format(COUNT_QUERY + getFilterQueryPart(), companyProgramId);
 
-            LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
+            LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
 
-            ps = connection.prepareStatement(countQeury);
+            ps = connection.prepareStatement(countQuery);
 
             setQueryParameters(ps);
         } else {
-            String countQeury = String.format(COUNT_QUERY, companyProgramId);
+            String countQuery = String.format(COUNT_QUERY, companyProgramId);
 
-            LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
-            ps = connection.prepareStatement(countQeury);
+            LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
+            ps = connection.prepareStatement(countQuery);
         }
 
         resultSet = ps.executeQuery();

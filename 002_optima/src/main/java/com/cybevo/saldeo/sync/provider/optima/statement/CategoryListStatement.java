@@ -106,7 +106,7 @@ public class CategoryListStatement
                 // the query as a leaf category.
                 sbq.append("or");
 
-                sbq.append(createSubSubQeury(queryParam));
+                sbq.append(createSubSubQuery(queryParam));
                 sbq.append(")");
             } else {
                 // Without a watermark, only the parent exclusion applies and no parameters are
@@ -277,7 +277,7 @@ public class CategoryListStatement
      * parents whose children are all inactive. Each SUB_SUB_QUERY format consumes a fresh set of
      * watermark parameters.
      */
-    private String createSubSubQeury(Parameters queryParam) {
+    private String createSubSubQuery(Parameters queryParam) {
         StringBuilder sbq = new StringBuilder();
         sbq.append("(Kat_KatID in (select temp1.Kat_ParentID from ");
 

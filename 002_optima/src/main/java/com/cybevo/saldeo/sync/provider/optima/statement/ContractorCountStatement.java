@@ -47,15 +47,15 @@ public class ContractorCountStatement extends ContractorStatementCallback<Intege
     @Override
     protected Integer callback() throws SQLException, OptimaProviderException {
         // companyProgramId is used as the database name in the query text.
-        StringBuilder countQeuryBuilder = new StringBuilder(String.format(COUNT_QUERY, companyProgramId));
+        StringBuilder countQueryBuilder = new StringBuilder(String.format(COUNT_QUERY, companyProgramId));
         // Create filter part of query.
-        countQeuryBuilder.append(getFilterQueryPart());
+        countQueryBuilder.append(getFilterQueryPart());
         // Both parts start with " and", so they extend the Knt_Nieaktywny = 0 condition; only the
         // filter part adds placeholders, the type part adds none.
-        countQeuryBuilder.append(getContractorTypeFilterQueryPart());
-        String countQeury = countQeuryBuilder.toString();
-        LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
-        ps = connection.prepareStatement(countQeury);
+        countQueryBuilder.append(getContractorTypeFilterQueryPart());
+        String countQuery = countQueryBuilder.toString();
+        LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
+        ps = connection.prepareStatement(countQuery);
         // Binds the placeholders in the order getFilterQueryPart() wrote them.
         setQueryParameters(ps);
         resultSet = ps.executeQuery();

@@ -52,7 +52,7 @@ public class ContractorListStatement extends ContractorStatementCallback<Provide
      * > select SPl_PodmiotId, SPL_Opis, SPL_RachunekNr0 > FROM [example_company].[CDN].[SchematPlatnosci] > WHERE SPl_PodmiotTyp = 1 > AND
      * SPl_PodmiotId in (1,2,3,4) > ORDER BY SPl_LiczbaPorz
      */
-    private static final String BANK_ACCOUNT_QEURY = "SELECT SPl_PodmiotId, SPL_Opis, SPL_RachunekNr0 FROM [%s].CDN.SchematPlatnosci "
+    private static final String BANK_ACCOUNT_QUERY = "SELECT SPl_PodmiotId, SPL_Opis, SPL_RachunekNr0 FROM [%s].CDN.SchematPlatnosci "
             + "WHERE SPl_PodmiotTyp = 1 AND SPl_PodmiotId in (%s)  ORDER BY SPl_LiczbaPorz";
     /**
      * Logger.
@@ -179,7 +179,7 @@ public class ContractorListStatement extends ContractorStatementCallback<Provide
         // Skipped for an empty batch, so the IN list is never empty.
         if (!contractors.isEmpty()) {
             // Ids are joined as "1,2,3" into the IN clause.
-            String queryFormatted = String.format(BANK_ACCOUNT_QEURY, companyProgramId, StringUtils.join(contractors.keySet(), ","));
+            String queryFormatted = String.format(BANK_ACCOUNT_QUERY, companyProgramId, StringUtils.join(contractors.keySet(), ","));
             LOG.debug(companyProgramId + "; Execute query: " + queryFormatted);
             ps = connection.prepareStatement(queryFormatted);
             resultSet = ps.executeQuery();

@@ -49,10 +49,10 @@ public class DocumentSyncCountEDNStatement extends DocumentSyncEDNStatementCallb
         // The quoted database name fills the first three %s and getFilterQueryPart() fills the
         // fourth; setQueryParameters then binds its placeholders.
         String databaseName = quoteDatabaseName(companyProgramId);
-        StringBuilder countQeuryBuilder = new StringBuilder(String.format(COUNT_QUERY, databaseName, databaseName, databaseName, getFilterQueryPart()));
-        String countQeury = countQeuryBuilder.toString();
-        LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
-        ps = connection.prepareStatement(countQeury);
+        StringBuilder countQueryBuilder = new StringBuilder(String.format(COUNT_QUERY, databaseName, databaseName, databaseName, getFilterQueryPart()));
+        String countQuery = countQueryBuilder.toString();
+        LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
+        ps = connection.prepareStatement(countQuery);
         setQueryParameters(ps);
         resultSet = ps.executeQuery();
         // count(*) always returns exactly one row.

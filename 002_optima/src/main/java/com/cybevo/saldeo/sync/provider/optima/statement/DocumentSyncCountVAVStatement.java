@@ -41,13 +41,13 @@ public class DocumentSyncCountVAVStatement extends DocumentSyncVAVStatementCallb
 	@Override
 	protected Integer callback() throws SQLException, OptimaProviderException {
 		String databaseName = quoteDatabaseName(companyProgramId);
-		StringBuilder countQeuryBuilder = new StringBuilder(String.format(COUNT_QUERY, databaseName,
+		StringBuilder countQueryBuilder = new StringBuilder(String.format(COUNT_QUERY, databaseName,
 				databaseName, databaseName, databaseName, databaseName, databaseName,
 				getFilterQueryPart()));
-		String countQeury = countQeuryBuilder.toString();
-		LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
+		String countQuery = countQueryBuilder.toString();
+		LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
 
-		ps = connection.prepareStatement(countQeury);
+		ps = connection.prepareStatement(countQuery);
 		setQueryParameters(ps);
 		resultSet = ps.executeQuery();
 		// count(*) without grouping always yields exactly one row, so the result of next() is not

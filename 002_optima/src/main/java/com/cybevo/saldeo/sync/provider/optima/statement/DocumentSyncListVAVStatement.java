@@ -36,7 +36,7 @@ public class DocumentSyncListVAVStatement extends DocumentSyncVAVStatementCallba
      * so the last row read has the highest id in the batch. The callback reads the 20 selected
      * columns by position, so any change to the select list must keep that order.
      */
-    private static final String BASE_QEURY =
+    private static final String BASE_QUERY =
         "select top %d v.VAV_DAtWartoscTxt, v.VAV_IdentKsieg, v.VAV_Typ, v.VAV_Rejestr, v.VAV_ImportRowId, v.VAV_Dokument, "
             + "k.Knt_ImportRowId, v.VAV_TS_Mod, v.VAV_VAVID, "
             + "(CASE WHEN( kat.Kat_ParentID IS NULL) THEN kat.Kat_KodOgolny ELSE kat.Kat_KodSzczegol END) as kategoria, v.VAV_KpRID, v.VAV_RycID, "
@@ -208,7 +208,7 @@ public class DocumentSyncListVAVStatement extends DocumentSyncVAVStatementCallba
     private PreparedStatement prepareStatement() throws SQLException {
         logParameters(companyProgramId, "PARAMETERS ON START", parameters);
         String databaseName = quoteDatabaseName(companyProgramId);
-        String query = String.format(BASE_QEURY, maxResults, databaseName, databaseName,
+        String query = String.format(BASE_QUERY, maxResults, databaseName, databaseName,
             databaseName, databaseName, databaseName, databaseName, getFilterQueryPart());
         LOG.debug(companyProgramId + "; Execute query: " + query);
         PreparedStatement ps = connection.prepareStatement(query);
@@ -222,7 +222,7 @@ public class DocumentSyncListVAVStatement extends DocumentSyncVAVStatementCallba
     @Override
     protected String getQueryToCheckConnection() {
         String databaseName = quoteDatabaseName(companyProgramId);
-        return String.format(BASE_QEURY, 1, databaseName, databaseName,
+        return String.format(BASE_QUERY, 1, databaseName, databaseName,
             databaseName, databaseName, databaseName, databaseName, "");
     }
 }
