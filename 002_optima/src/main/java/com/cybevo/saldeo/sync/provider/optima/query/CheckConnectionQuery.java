@@ -45,19 +45,19 @@ public class CheckConnectionQuery extends OptimaConnectionCallback<Map<ProviderO
     protected Map<ProviderOperation, Boolean> callback(final Connection con) {
         Map<ProviderOperation, CheckConnectionCommand[]> map = getProviderOperationCheckQuery(con);
         Map<ProviderOperation, Boolean> connectionToDatabase = new HashMap<ProviderOperation, Boolean>();
-        for (ProviderOperation provideOperation : providerOperations) {
+        for (ProviderOperation providerOperation : providerOperations) {
             try {
                 // True is written after each passing command, so when an operation has two
                 // commands, a failure in the second overwrites the first command's true with
                 // false.
-                for (CheckConnectionCommand checkConnectionCommand : map.get(provideOperation)) {
+                for (CheckConnectionCommand checkConnectionCommand : map.get(providerOperation)) {
                     checkConnectionCommand.checkConnection(con, companyProgramId);
-                    connectionToDatabase.put(provideOperation, true);
+                    connectionToDatabase.put(providerOperation, true);
                 }
             } catch (SQLException e) {
                 // The first failing command skips the remaining commands of this operation; other
                 // operations are still checked.
-                connectionToDatabase.put(provideOperation, false);
+                connectionToDatabase.put(providerOperation, false);
             }
         }
         return connectionToDatabase;
