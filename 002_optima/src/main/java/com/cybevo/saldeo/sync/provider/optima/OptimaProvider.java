@@ -135,8 +135,8 @@ public class OptimaProvider extends AbstractProvider {
 
         // Boolean.valueOf gives true only for "true" in any letter case. A missing or other value
         // selects the user and password branch, where the user property is required.
-        boolean userWindowsAuthentication = Boolean.valueOf(properties.get(USE_WINDOWS_AUTHENTICATION));
-        if (userWindowsAuthentication) {
+        boolean useWindowsAuthentication = Boolean.valueOf(properties.get(USE_WINDOWS_AUTHENTICATION));
+        if (useWindowsAuthentication) {
             // With Windows authentication only the driver and URL are required. The user and
             // password are read but not passed to this OptimaConnectionParameter constructor.
             if (driverName == null ||
