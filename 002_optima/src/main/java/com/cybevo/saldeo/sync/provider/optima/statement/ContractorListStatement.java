@@ -267,9 +267,9 @@ public class ContractorListStatement extends ContractorStatementCallback<Provide
      */
     private String createFullUsername(String firstLine, String secondLine, String thirdLine) {
         List<String> list = new ArrayList<String>();
-        addifNotEmpty(list, firstLine);
-        addifNotEmpty(list, secondLine);
-        addifNotEmpty(list, thirdLine);
+        addIfNotEmpty(list, firstLine);
+        addIfNotEmpty(list, secondLine);
+        addIfNotEmpty(list, thirdLine);
 
         // Returns null when all three are blank; the kept parts are added untrimmed.
         return list.isEmpty() ? null : StringUtils.join(list, " ");
@@ -281,7 +281,7 @@ public class ContractorListStatement extends ContractorStatementCallback<Provide
      * @param list      - list where string is added.
      * @param firstLine - string to add.
      */
-    private void addifNotEmpty(List<String> list, String firstLine) {
+    private void addIfNotEmpty(List<String> list, String firstLine) {
         if (StringUtils.trimToNull(firstLine) != null) {
             list.add(firstLine);
         }
