@@ -193,8 +193,8 @@ public class ContractorListStatement extends ContractorStatementCallback<Provide
 
                 if (!ids.contains(idString)) {
                     try {
-                        long parseInt = Long.parseLong(idString);
-                        Contractor contractor = contractors.get(parseInt);
+                        long contractorId = Long.parseLong(idString);
+                        Contractor contractor = contractors.get(contractorId);
                         if (contractor != null) {
 
                             String accountNumber = StringUtils.trimToNull(resultSet.getString(3));
