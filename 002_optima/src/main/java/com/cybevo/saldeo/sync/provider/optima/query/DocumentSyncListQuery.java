@@ -134,7 +134,7 @@ public class DocumentSyncListQuery extends OptimaConnectionCallback<ProviderPara
         @Override
         public String put(String key, String value)
         {
-            return (String) parameters.put(key, value);
+            return parameters.put(key, value);
         }
     };
 

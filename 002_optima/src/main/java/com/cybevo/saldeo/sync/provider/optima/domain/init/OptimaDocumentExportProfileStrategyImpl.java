@@ -15,7 +15,7 @@ public class OptimaDocumentExportProfileStrategyImpl implements OptimaDocumentEx
 
     @Override
     public List<DocumentExport> export(String companyProgramId, OptimaConnectionParameter connectionParameter) throws OptimaProviderException {
-        return (List) new DocumentExportListQuery(connectionParameter, companyProgramId).execute();
+        return new DocumentExportListQuery(connectionParameter, companyProgramId).execute();
     }
 
 }
