@@ -67,8 +67,7 @@ public class EmployeeDimensionListStatement
         setLastId();
         invokeQuery();
         List<DimensionValue> employees = getEmployees();
-        ProviderParametersWithDimensions result = getResult(employees);
-        return result;
+        return getResult(employees);
     }
 
     @Override
