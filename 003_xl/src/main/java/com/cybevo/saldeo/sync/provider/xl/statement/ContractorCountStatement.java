@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * Returns the number of contractors matching the filter.
  * 
  */
-public final class ContractorCountStatement extends ContractorStatementCallbak<Integer> {
+public final class ContractorCountStatement extends ContractorStatementCallback<Integer> {
 
 	private static final Logger LOG = LoggerFactory.getLogger(ContractorCountStatement.class);
 

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Query contractor list from database.
  * 
  */
-public final class ContractorListStatement extends ContractorStatementCallbak<ProviderParametersWithContractors> {
+public final class ContractorListStatement extends ContractorStatementCallback<ProviderParametersWithContractors> {
 
 	private static final Logger LOG = LoggerFactory.getLogger(ContractorListStatement.class);
 

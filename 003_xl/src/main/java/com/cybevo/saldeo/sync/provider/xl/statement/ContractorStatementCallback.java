@@ -16,7 +16,7 @@ import org.slf4j.Logger;
  * Represents the base logic for SQL statement handling the contractor list.
  * 
  */
-public abstract class ContractorStatementCallbak<K> extends XlStatementCallback<K> {
+public abstract class ContractorStatementCallback<K> extends XlStatementCallback<K> {
 
 	protected final Connection connection;
 
@@ -29,7 +29,7 @@ public abstract class ContractorStatementCallbak<K> extends XlStatementCallback<
 	protected final List<Byte> contractorTypes;
 
 	/**
-	 * Creates new instance of {@link ContractorStatementCallbak}.
+	 * Creates new instance of {@link ContractorStatementCallback}.
 	 * 
 	 * @param connection
 	 *            jdbc connection, can't be {@code null}
@@ -42,7 +42,7 @@ public abstract class ContractorStatementCallbak<K> extends XlStatementCallback<
 	 * @param contractorTypes
 	 *            contractor types
 	 */
-	public ContractorStatementCallbak(Connection connection, String companyProgramId, ProviderParameters parameters,
+	public ContractorStatementCallback(Connection connection, String companyProgramId, ProviderParameters parameters,
 			XlConnectionParameter connectionParameter, List<Byte> contractorTypes) {
 		super();
 		this.connection = connection;
