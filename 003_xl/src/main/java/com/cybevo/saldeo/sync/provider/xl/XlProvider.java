@@ -71,7 +71,7 @@ public class XlProvider extends AbstractProvider {
 	 * Set once in the constructor: either the shared default list or a new list of parsed values.
 	 * It may be empty if every configured entry fails to parse.
 	 */
-	private List<Byte> contrctorTypes;
+	private List<Byte> contractorTypes;
 
 	static {
 		// register provider in factory
@@ -134,14 +134,14 @@ public class XlProvider extends AbstractProvider {
 	    String types = properties.get(XlProperties.getSettingContractorSyncTypesName());
 	    
 	    if (StringUtils.isBlank(types)) {
-	        contrctorTypes = XlProperties.getDefaultSyncContractorTypes();
+	        contractorTypes = XlProperties.getDefaultSyncContractorTypes();
 
 	    } else {
 	        String[] splittedTypes = StringUtils.split(types, ',');
-	        contrctorTypes = new ArrayList<Byte>(splittedTypes.length);
+	        contractorTypes = new ArrayList<Byte>(splittedTypes.length);
 	        for (String splittedType : splittedTypes) {
 	            try {
-	               contrctorTypes.add(Byte.parseByte(StringUtils.trim(splittedType)));
+	               contractorTypes.add(Byte.parseByte(StringUtils.trim(splittedType)));
 	            } catch (NumberFormatException e) {
 	                LOG.debug("Invalid contractor type = {}", String.valueOf(splittedType));
 	            }
@@ -233,7 +233,7 @@ public class XlProvider extends AbstractProvider {
 	    final ProviderParameters parameters) throws ProviderOperationException {
 		try {
 			// The contractor types from the constructor are passed on and may be an empty list.
-			return new ContractorListQuery(connectionParameter, companyProgramId, contrctorTypes, parameters).execute();
+			return new ContractorListQuery(connectionParameter, companyProgramId, contractorTypes, parameters).execute();
 		} catch (XlProviderException e) {
 			throw new ProviderOperationException(e);
 		}

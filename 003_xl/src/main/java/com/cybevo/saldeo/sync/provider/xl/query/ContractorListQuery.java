@@ -23,25 +23,25 @@ public class ContractorListQuery extends XlConnectionCallback<ProviderParameters
 
     private final ProviderParameters parameters;
 
-    private final List<Byte> contrctorTypes;
+    private final List<Byte> contractorTypes;
 
-    public ContractorListQuery(final XlConnectionParameter connectionParameter, final String companyProgramId, final List<Byte> contrctorTypes,
+    public ContractorListQuery(final XlConnectionParameter connectionParameter, final String companyProgramId, final List<Byte> contractorTypes,
         final ProviderParameters parameters) {
         super(connectionParameter);
         this.companyProgramId = companyProgramId;
         this.parameters = parameters;
-        this.contrctorTypes = contrctorTypes;
+        this.contractorTypes = contractorTypes;
     }
 
     @Override
     protected ProviderParametersWithContractors callback(Connection connection) throws XlProviderException {
         // The count is built from the same company, parameters and contractor types as the list,
         // so it can tell whether the list was cut off.
-        Integer contractorSize = new ContractorCountStatement(connection, companyProgramId, parameters, connectionParameter, contrctorTypes).execute();
+        Integer contractorSize = new ContractorCountStatement(connection, companyProgramId, parameters, connectionParameter, contractorTypes).execute();
         // Needs fetch-size parameters to be set on the connection parameter. A null there fails
         // here.
         int fetchSize = connectionParameter.getFetchSize().getFetchSize(ProviderOperation.SYNCHRONIZED_CONTRACTORS);
-        ProviderParametersWithContractors execute = new ContractorListStatement(connection, companyProgramId, parameters, connectionParameter, contrctorTypes,
+        ProviderParametersWithContractors execute = new ContractorListStatement(connection, companyProgramId, parameters, connectionParameter, contractorTypes,
             fetchSize).execute();
         // More results only when the count strictly exceeds the fetch size. A count of 500 with a
         // fetch size of 500 gives false, and 501 gives true.
