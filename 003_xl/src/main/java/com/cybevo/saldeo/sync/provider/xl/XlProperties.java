@@ -15,7 +15,7 @@ public abstract class XlProperties {
     private static final String DB_PASSWORD_PROPERTY_NAME = "db.password";
     private static final String DB_CONF_PROPERTY_NAME = "db.conf";
     private static final String DB_CONF_EXCLUDE_PROPERTY_NAME = "db.conf.exclude";
-    private static final String SETTING_CONTRACOTR_SYNC_TYPES_NAME = "settings.contractor.synchronize.types";
+    private static final String SETTING_CONTRACTOR_SYNC_TYPES_NAME = "settings.contractor.synchronize.types";
     /**
      * Used when settings.contractor.synchronize.types is missing or blank. Arrays.asList gives a
      * fixed-size list shared by every caller, so add or remove on it throws
@@ -48,7 +48,7 @@ public abstract class XlProperties {
     }
 
     public static String getSettingContractorSyncTypesName() {
-        return SETTING_CONTRACOTR_SYNC_TYPES_NAME;
+        return SETTING_CONTRACTOR_SYNC_TYPES_NAME;
     }
 
     /**
