@@ -16,15 +16,15 @@ public class RegisterListQuery extends XlConnectionCallback<ProviderParametersWi
     /**
      * This field is package-private and set once in the constructor.
      */
-    final String comapnyProgramId;
+    final String companyProgramId;
 
     public RegisterListQuery(XlConnectionParameter connectionParameter, String companyProgramId) {
         super(connectionParameter);
-        this.comapnyProgramId = companyProgramId;
+        this.companyProgramId = companyProgramId;
     }
 
     @Override
     protected ProviderParametersWithRegisters callback(Connection con) throws XlProviderException {
-        return new RegisterListStatement(con, connectionParameter, comapnyProgramId).execute();
+        return new RegisterListStatement(con, connectionParameter, companyProgramId).execute();
     }
 }
