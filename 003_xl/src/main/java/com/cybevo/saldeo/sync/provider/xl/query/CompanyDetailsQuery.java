@@ -51,14 +51,14 @@ public class CompanyDetailsQuery extends XlConnectionCallback<CompanyDetails> {
 
         private final Connection connection;
 
-        private final XlConnectionParameter connnectionParameter;
+        private final XlConnectionParameter connectionParameter;
 
         private final String companyProgramId;
 
         public CompanyDetailsStatement(final Connection connection, final String companyProgramId, final XlConnectionParameter connectionParameter) {
             this.connection = connection;
             this.companyProgramId = companyProgramId;
-            this.connnectionParameter = connectionParameter;
+            this.connectionParameter = connectionParameter;
         }
 
         @Override
