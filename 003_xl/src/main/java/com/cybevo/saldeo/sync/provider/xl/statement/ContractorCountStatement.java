@@ -50,14 +50,14 @@ public final class ContractorCountStatement extends ContractorStatementCallback<
 
 		// The filter part holds '?' placeholders. They can only be bound after prepareStatement,
 		// in the order setQueryParameters uses.
-		StringBuilder countQeuryBuilder = new StringBuilder(String.format(COUNT_QUERY,
+		StringBuilder countQueryBuilder = new StringBuilder(String.format(COUNT_QUERY,
 				quoteBracketedName(companyProgramId), getFilterQueryPart()));
 
-		String countQeury = countQeuryBuilder.toString();
+		String countQuery = countQueryBuilder.toString();
 
-		LOG.debug("Executing query: [" + countQeury + "], companyProgramId: [" + companyProgramId + "]");
+		LOG.debug("Executing query: [" + countQuery + "], companyProgramId: [" + companyProgramId + "]");
 
-		context.setPreparedStatement(connection.prepareStatement(countQeury));
+		context.setPreparedStatement(connection.prepareStatement(countQuery));
 
 		setQueryParameters(context.getPreparedStatement());
 		context.setResultSet(context.getPreparedStatement().executeQuery());
