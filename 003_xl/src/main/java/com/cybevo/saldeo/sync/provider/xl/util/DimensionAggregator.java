@@ -63,11 +63,11 @@ public class DimensionAggregator {
     }
 
     public static DimensionAggregator create(Collection<XlDimension> dimensions) {
-        DimensionAggregator aggreagator = new DimensionAggregator();
+        DimensionAggregator aggregator = new DimensionAggregator();
         for (XlDimension dim : dimensions) {
             // With duplicate program ids the later dimension replaces the earlier one.
-            aggreagator.dimensions.put(dim.getProgramId(), dim);
+            aggregator.dimensions.put(dim.getProgramId(), dim);
         }
-        return aggreagator;
+        return aggregator;
     }
 }
