@@ -74,7 +74,7 @@ public class DimensionSeriesStatement extends XlStatementCallback<XlDimension> {
     ResultSet rs = context.getPreparedStatement().executeQuery();
     context.setResultSet(rs);
     
-    XlDimension seriesesDimension = new XlDimension(SERIES_DIMENSION_NAME,
+    XlDimension seriesDimension = new XlDimension(SERIES_DIMENSION_NAME,
         SERIES_DIMENSION_DESC);
     
     while (rs.next()) {
@@ -83,27 +83,27 @@ public class DimensionSeriesStatement extends XlStatementCallback<XlDimension> {
       series.setName(rs.getString(2));
       series.setDescription(rs.getString(3));
       series.setLastUpdate(rs.getInt(4));
-      seriesesDimension.getValues().add(series);
+      seriesDimension.getValues().add(series);
     }
     
-    updateProviderParameters(lastId, lastUpdate, seriesesDimension);
+    updateProviderParameters(lastId, lastUpdate, seriesDimension);
 
-    return seriesesDimension;
+    return seriesDimension;
   }
   
   /**
    * Updates provider parameters with newest lastId and lastUpdate from series list.
    */
   private void updateProviderParameters(Integer lastId, Integer lastUpdate,
-      XlDimension locationsDimension) {
+      XlDimension seriesDimension) {
     // Watermarks only grow from their previous values, so an empty result writes the old values
     // back unchanged.
-    for (XlDimensionValue location : locationsDimension.getValues()) {
-      if (location.getProgramId() > lastId) {
-        lastId = location.getProgramId();
+    for (XlDimensionValue series : seriesDimension.getValues()) {
+      if (series.getProgramId() > lastId) {
+        lastId = series.getProgramId();
       }
-      if (location.getLastUpdate() > lastUpdate) {
-        lastUpdate = location.getLastUpdate();
+      if (series.getLastUpdate() > lastUpdate) {
+        lastUpdate = series.getLastUpdate();
       }
     }
     parameters.getParameters().put(SERIES_LAST_ID_KEY, lastId.toString());
