@@ -22,23 +22,23 @@ public abstract class XlProviderUtils {
      * XL long dates are seconds since 1990-01-01 00:00:00 in the JVM default time zone; this is
      * null only if parsing fails.
      */
-    private static final Long START_EPOC = initEpoc();
+    private static final Long START_EPOCH = initEpoch();
 
     public static Integer getXlLongDateFromMillis(Long millis) {
-        if (START_EPOC != null && millis != null) {
+        if (START_EPOCH != null && millis != null) {
             // Truncates to whole seconds; e.g. epoch start plus 5 999 ms gives 5. Times before
             // 1990 give negative values.
-            return (int) (((millis - START_EPOC)/1000));
+            return (int) (((millis - START_EPOCH)/1000));
         }
 
         return null;
     }
 
     public static Long getMillisFromXlLongDate(Integer longDate) {
-        if (START_EPOC != null && longDate != null) {
+        if (START_EPOCH != null && longDate != null) {
             // The 1000L keeps the multiplication in long, so large second counts do not overflow
             // int.
-            return START_EPOC + longDate*1000L;
+            return START_EPOCH + longDate*1000L;
         }
 
         return null;
@@ -46,7 +46,7 @@ public abstract class XlProviderUtils {
 
     public static Date getXlLongDateStartEpoc() {
 
-        return new Date(START_EPOC);
+        return new Date(START_EPOCH);
     }
 
     public static String joinWithSpaceAndTrimToNull(String... names) {
@@ -131,7 +131,7 @@ public abstract class XlProviderUtils {
         return filter;
     }
 
-    private static Long initEpoc() {
+    private static Long initEpoch() {
         try {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("pl", "PL")).parse("1990-01-01 00:00:00").getTime();
         } catch (ParseException e) {
