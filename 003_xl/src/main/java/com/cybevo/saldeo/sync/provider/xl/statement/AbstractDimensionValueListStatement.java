@@ -122,8 +122,7 @@ public abstract class AbstractDimensionValueListStatement extends XlStatementCal
 		}
 
 		ctx.setResultSet(ctx.getPreparedStatement().executeQuery());
-		ResultSet rs = ctx.getResultSet();
-		return rs;
+		return ctx.getResultSet();
 	}
 
 	/**
