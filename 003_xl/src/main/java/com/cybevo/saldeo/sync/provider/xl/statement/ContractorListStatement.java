@@ -127,7 +127,7 @@ public final class ContractorListStatement extends ContractorStatementCallback<P
 			Integer currentLastUpdateWithSec = rs.getInt(15);
 			Date currentLastUpdate = XlProviderUtils.getMillisFromXlLongDate(currentLastUpdateWithSec) != null ? new Date(
 					XlProviderUtils.getMillisFromXlLongDate(currentLastUpdateWithSec)) : XlProviderUtils
-					.getXlLongDateStartEpoc();
+					.getXlLongDateStartEpoch();
 
 			lastId = programId;
 			// Starting from the caller's lastUpdate means the result never moves backwards. It

@@ -101,7 +101,7 @@ public class PaymentMethodListStatement extends XlStatementCallback<ProviderPara
             // A row time that cannot be converted counts as the XL epoch start.
             Date currentLastUpdate = XlProviderUtils.getMillisFromXlLongDate(currentLastUpdateWithSec) != null ?
                     new Date(XlProviderUtils.getMillisFromXlLongDate(currentLastUpdateWithSec)) :
-                    XlProviderUtils.getXlLongDateStartEpoc();
+                    XlProviderUtils.getXlLongDateStartEpoch();
 
             // Keeps the latest time, starting from the requested lastUpdate, so the returned value
             // never moves backwards.

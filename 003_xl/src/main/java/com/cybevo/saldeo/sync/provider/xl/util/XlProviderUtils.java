@@ -44,7 +44,7 @@ public abstract class XlProviderUtils {
         return null;
     }
 
-    public static Date getXlLongDateStartEpoc() {
+    public static Date getXlLongDateStartEpoch() {
 
         return new Date(START_EPOCH);
     }
